@@ -231,7 +231,7 @@ public class SharePopupWindow extends PopupWindow implements
 		} else {
 			// A null or empty pId gives an empty URL, so only the details are shared.
 			if (pId != null && !pId.equals("")) {
-				String uId = SharePrefUtils.readUserId(context);
+				String uId = String.valueOf(SharePrefUtils.readUserId(context));
 				url = "http://share.example/Fenxiang/index.html?pid=" + pId
 						+ "&uid=" + uId;
 			}

@@ -1,0 +1,34 @@
+package com.example.wondershare.task;
+
+import com.example.wondershare.model.VersionModel;
+import com.example.wondershare.operation.Analytic_Query;
+import com.example.wondershare.operation.BasicAnalytic;
+
+import org.json.JSONObject;
+
+/**
+ * Parses the version reply (task 1). The VersionModel is built only when "c" is 200.
+ */
+public class TaskGetVersion extends AbstractAnalyticTask {
+
+	@Override
+	public BasicAnalytic analytic(String result, String str, int type)
+			throws Exception {
+		Analytic_Query query = new Analytic_Query();
+		JSONObject jsonObject = new JSONObject(result);
+		int c = jsonObject.getInt("c");
+		String msg = jsonObject.getString("msg");
+		VersionModel version = null;
+		if (c == 200) {
+			version = new VersionModel();
+			version.setVer(jsonObject.getString("ver"));
+			version.setMinVer(jsonObject.getString("minVer"));
+			version.setUrl(jsonObject.getString("url"));
+			version.setVcontent(jsonObject.getString("vcontent"));
+		}
+		query.setC(c);
+		query.setMsg(msg);
+		query.setObj(version);
+		return query;
+	}
+}
