@@ -1,0 +1,166 @@
+package com.example.wondershare;
+
+import android.app.Activity;
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Environment;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.telephony.TelephonyManager;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.example.wondershare.utils.AppUtils;
+
+import org.junit.After;
+import org.junit.Before;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStreamReader;
+import java.lang.reflect.Field;
+import java.net.URL;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The host for the app under Robolectric: a device with a storage card and an IMEI, the content
+ * server of stubs/ started fresh on the port that the manifest's SERVER_URL names, and the app's
+ * process-wide singletons dropped between runs as a new process would.
+ */
+public abstract class AppTestSupport {
+	public static final String IMEI = "865372020000001";
+	private Process server;
+
+	/** Settings for the content server, such as "ver=1.1"; none by default. */
+	protected String[] serverSettings() {
+		return new String[0];
+	}
+
+	@Before
+	public void startHost() throws Exception {
+		resetProcessState();
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		shadowOf((TelephonyManager) context().getSystemService(Context.TELEPHONY_SERVICE)).setDeviceId(IMEI);
+		server = startServer(serverSettings());
+	}
+
+	@After
+	public void stopHost() {
+		server.destroy();
+	}
+
+	public static Context context() {
+		return RuntimeEnvironment.getApplication();
+	}
+
+	/** Starts the content server in a process of its own and waits until it listens. */
+	public static Process startServer(String... settings) throws Exception {
+		URL url = new URL(AppUtils.getMetaData(context(), "SERVER_URL"));
+		List<String> command = new ArrayList<String>();
+		command.add(new File(System.getProperty("java.home"), "bin/java").getPath());
+		command.add("-Djava.awt.headless=true");
+		command.add("-cp");
+		command.add(System.getProperty("java.class.path"));
+		command.add("contentserver.ContentServer");
+		command.add(String.valueOf(url.getPort()));
+		for (String setting : settings) {
+			command.add(setting);
+		}
+		Process process = new ProcessBuilder(command).redirectErrorStream(true).start();
+		BufferedReader out = new BufferedReader(new InputStreamReader(process.getInputStream()));
+		String line = out.readLine();
+		assertTrue("content server: " + line, line != null && line.startsWith("content server ready"));
+		return process;
+	}
+
+	/** Clears what a new process would not have: the app's singletons and logged-in statics. */
+	public static void resetProcessState() throws Exception {
+		String[][] statics = { { "db.PostInfoManager", "self" }, { "db.PostCollectFlagManager", "self" },
+				{ "db.PostTypeManager", "self" }, { "db.IMDataBase", "self" }, { "operation.TaskCore", "self" },
+				{ "application.MyApplication", "myApp" }, { "fragment.CrossTalkFragment", "taskListener" } };
+		for (String[] s : statics) {
+			Field f = Class.forName("com.example.wondershare." + s[0]).getDeclaredField(s[1]);
+			f.setAccessible(true);
+			f.set(null, null);
+		}
+		com.example.wondershare.utils.Util.uid = "";
+		com.example.wondershare.utils.Util.sinaBind = "";
+		com.example.wondershare.utils.Util.tencentBind = "";
+		com.example.wondershare.utils.Util.isShowGeneralize = false;
+		com.example.wondershare.utils.Util.isUpdating = false;
+	}
+
+	/** Runs the main looper, as the device would, until the condition holds (10 s at most). */
+	public static void waitFor(String what, Callable<Boolean> condition) throws Exception {
+		long end = System.currentTimeMillis() + 10000;
+		while (true) {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (condition.call()) {
+				return;
+			}
+			assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
+			Thread.sleep(20);
+		}
+	}
+
+	/** Lets the queued work of the main looper run, including what is due within ms. */
+	public static void idleFor(long ms) {
+		shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(ms));
+	}
+
+	/** A finger drag from one point of the view to another, in steps. */
+	public static void drag(View view, float x, float fromY, float toY) {
+		long t = SystemClock.uptimeMillis();
+		view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, fromY, 0));
+		for (int i = 1; i <= 10; i++) {
+			view.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 16, MotionEvent.ACTION_MOVE, x,
+					fromY + (toY - fromY) * i / 10, 0));
+		}
+		view.dispatchTouchEvent(MotionEvent.obtain(t, t + 200, MotionEvent.ACTION_UP, x, toY, 0));
+	}
+
+	/** The texts that the view's visible tree shows, in order. */
+	public static List<String> texts(View view) {
+		List<String> texts = new ArrayList<String>();
+		collect(view, texts);
+		return texts;
+	}
+
+	private static void collect(View view, List<String> texts) {
+		if (view.getVisibility() != View.VISIBLE) {
+			return;
+		}
+		if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+			texts.add(((TextView) view).getText().toString());
+		}
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				collect(((ViewGroup) view).getChildAt(i), texts);
+			}
+		}
+	}
+
+	/** Saves what the activity's window shows as target/screens/NAME.png. */
+	public static File screenshot(Activity activity, String name) throws Exception {
+		View root = activity.getWindow().getDecorView();
+		Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+		root.draw(new Canvas(bitmap));
+		File file = new File("target/screens/" + name + ".png");
+		file.getParentFile().mkdirs();
+		FileOutputStream out = new FileOutputStream(file);
+		bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+		out.close();
+		return file;
+	}
+}
