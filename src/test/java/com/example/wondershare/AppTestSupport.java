@@ -13,7 +13,13 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.example.wondershare.operation.BasicAnalytic;
+import com.example.wondershare.operation.TaskCore;
+import com.example.wondershare.operation.TaskListener;
 import com.example.wondershare.utils.AppUtils;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
 
 import org.junit.After;
 import org.junit.Before;
@@ -56,8 +62,9 @@ public abstract class AppTestSupport {
 	}
 
 	@After
-	public void stopHost() {
+	public void stopHost() throws InterruptedException {
 		server.destroy();
+		server.waitFor();
 	}
 
 	public static Context context() {
@@ -99,6 +106,32 @@ public abstract class AppTestSupport {
 		com.example.wondershare.utils.Util.tencentBind = "";
 		com.example.wondershare.utils.Util.isShowGeneralize = false;
 		com.example.wondershare.utils.Util.isUpdating = false;
+	}
+
+	/** Sends the tasks through TaskCore as the screens do and waits for every reply. */
+	public static List<BasicAnalytic> send(JSONObject... tasks) throws Exception {
+		final List<BasicAnalytic> replies = new ArrayList<BasicAnalytic>();
+		JSONArray data = new JSONArray();
+		for (JSONObject task : tasks) {
+			data.put(task);
+		}
+		TaskCore.getInstance(context()).golfTask(new TaskListener() {
+			@Override
+			public void onFinish_Task(BasicAnalytic result) {
+				replies.add(result);
+			}
+		}, "json={\"data\":" + data + "}", context().getSharedPreferences("Other", 0), "1", true);
+		waitFor("the replies", () -> replies.size() == tasks.length);
+		return replies;
+	}
+
+	/** A task: its number, then names and values. */
+	public static JSONObject task(int ino, Object... fields) throws Exception {
+		JSONObject task = new JSONObject().put("ino", ino);
+		for (int i = 0; i < fields.length; i += 2) {
+			task.put((String) fields[i], fields[i + 1]);
+		}
+		return task;
 	}
 
 	/** Runs the main looper, as the device would, until the condition holds (10 s at most). */
