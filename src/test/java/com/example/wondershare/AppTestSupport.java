@@ -13,10 +13,14 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.example.wondershare.model.UserInfoModel;
+import com.example.wondershare.operation.Analytic_Query;
 import com.example.wondershare.operation.BasicAnalytic;
 import com.example.wondershare.operation.TaskCore;
 import com.example.wondershare.operation.TaskListener;
 import com.example.wondershare.utils.AppUtils;
+import com.example.wondershare.utils.SharePrefUtils;
+import com.example.wondershare.utils.Util;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -101,11 +105,11 @@ public abstract class AppTestSupport {
 			f.setAccessible(true);
 			f.set(null, null);
 		}
-		com.example.wondershare.utils.Util.uid = "";
-		com.example.wondershare.utils.Util.sinaBind = "";
-		com.example.wondershare.utils.Util.tencentBind = "";
-		com.example.wondershare.utils.Util.isShowGeneralize = false;
-		com.example.wondershare.utils.Util.isUpdating = false;
+		Util.uid = "";
+		Util.sinaBind = "";
+		Util.tencentBind = "";
+		Util.isShowGeneralize = false;
+		Util.isUpdating = false;
 	}
 
 	/** Sends the tasks through TaskCore as the screens do and waits for every reply. */
@@ -134,6 +138,20 @@ public abstract class AppTestSupport {
 		return task;
 	}
 
+	/**
+	 * Signs in with a Sina Weibo account on the server and keeps the user as the app does after a
+	 * login (the login screen itself is LoginTest's).
+	 */
+	public static UserInfoModel loginAs(String account) throws Exception {
+		UserInfoModel user = (UserInfoModel) ((Analytic_Query) send(task(14, "uid", "", "wbtype", "1", "wbuid",
+				account, "wbupic", "", "wbuname", account, "token", "t")).get(0)).getObj();
+		SharePrefUtils.writeUserInfo(context(), user);
+		Util.uid = user.getWpUid();
+		Util.sinaBind = user.getSinaid();
+		Util.tencentBind = user.getTencentid();
+		return user;
+	}
+
 	/** Runs the main looper, as the device would, until the condition holds (10 s at most). */
 	public static void waitFor(String what, Callable<Boolean> condition) throws Exception {
 		long end = System.currentTimeMillis() + 10000;
@@ -150,6 +168,16 @@ public abstract class AppTestSupport {
 	/** Lets the queued work of the main looper run, including what is due within ms. */
 	public static void idleFor(long ms) {
 		shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(ms));
+	}
+
+	/** Lets ms pass frame by frame, drawing the activity's window as the screen would. */
+	public static void frames(Activity activity, long ms) {
+		View root = activity.getWindow().getDecorView();
+		Canvas canvas = new Canvas(Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888));
+		for (long t = 0; t < ms; t += 16) {
+			idleFor(16);
+			root.draw(canvas);
+		}
 	}
 
 	/** A finger drag from one point of the view to another, in steps. */

@@ -160,7 +160,6 @@ public class PictureFragment extends Fragment implements TaskListener {
 					rlNetStatus.setVisibility(View.GONE);
 					pullListView.setVisibility(View.VISIBLE);
 					remind.setVisibility(View.VISIBLE);
-					jsonArray.put(postjson);
 					getDataFromNet();
 					pullListView.setAdapter(adapter);
 					adapter.notifyDataSetChanged();
@@ -794,7 +793,6 @@ public class PictureFragment extends Fragment implements TaskListener {
 				rlNetStatus.setVisibility(View.GONE);
 				pullListView.setVisibility(View.VISIBLE);
 				remind.setVisibility(View.VISIBLE);
-				jsonArray.put(postjson);
 				getDataFromNet();
 				pullListView.setAdapter(adapter);
 				adapter.notifyDataSetChanged();
