@@ -13,6 +13,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.example.wondershare.db.IMDataBase;
 import com.example.wondershare.model.UserInfoModel;
 import com.example.wondershare.operation.Analytic_Query;
 import com.example.wondershare.operation.BasicAnalytic;
@@ -52,17 +53,18 @@ public abstract class AppTestSupport {
 	public static final String IMEI = "865372020000001";
 	private Process server;
 
-	/** Settings for the content server, such as "ver=1.1"; none by default. */
-	protected String[] serverSettings() {
-		return new String[0];
-	}
-
 	@Before
 	public void startHost() throws Exception {
 		resetProcessState();
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		shadowOf((TelephonyManager) context().getSystemService(Context.TELEPHONY_SERVICE)).setDeviceId(IMEI);
-		server = startServer(serverSettings());
+		server = startServer();
+	}
+
+	/** A fresh content server with these settings. */
+	public void restartServer(String... settings) throws Exception {
+		stopHost();
+		server = startServer(settings);
 	}
 
 	@After
@@ -103,6 +105,9 @@ public abstract class AppTestSupport {
 		for (String[] s : statics) {
 			Field f = Class.forName("com.example.wondershare." + s[0]).getDeclaredField(s[1]);
 			f.setAccessible(true);
+			if (f.get(null) instanceof IMDataBase) {
+				((IMDataBase) f.get(null)).closeDB();
+			}
 			f.set(null, null);
 		}
 		Util.uid = "";
@@ -168,6 +173,31 @@ public abstract class AppTestSupport {
 	/** Lets the queued work of the main looper run, including what is due within ms. */
 	public static void idleFor(long ms) {
 		shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(ms));
+	}
+
+	/** A two-finger pinch on the view, from one distance between the fingers to another. */
+	public static void pinch(View view, float from, float to) {
+		long t = SystemClock.uptimeMillis();
+		float cx = view.getWidth() / 2f, cy = view.getHeight() / 2f;
+		MotionEvent.PointerProperties[] props = { new MotionEvent.PointerProperties(),
+				new MotionEvent.PointerProperties() };
+		props[1].id = 1;
+		for (int i = 0; i <= 10; i++) {
+			float d = (from + (to - from) * i / 10) / 2;
+			MotionEvent.PointerCoords a = new MotionEvent.PointerCoords(), b = new MotionEvent.PointerCoords();
+			a.x = cx - d;
+			a.y = cy;
+			b.x = cx + d;
+			b.y = cy;
+			int action = i == 0 ? MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT)
+					: MotionEvent.ACTION_MOVE;
+			if (i == 0) {
+				view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 1, props,
+						new MotionEvent.PointerCoords[] { a }, 0, 0, 1, 1, 0, 0, 0, 0));
+			}
+			view.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 16, action, 2, props,
+					new MotionEvent.PointerCoords[] { a, b }, 0, 0, 1, 1, 0, 0, 0, 0));
+		}
 	}
 
 	/** Lets ms pass frame by frame, drawing the activity's window as the screen would. */
