@@ -23,6 +23,9 @@ import com.example.wondershare.utils.AppUtils;
 import com.example.wondershare.utils.SharePrefUtils;
 import com.example.wondershare.utils.Util;
 
+import cn.sharesdk.framework.ShareSDK;
+import cn.sharesdk.sina.weibo.SinaWeibo;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 
@@ -151,6 +154,7 @@ public abstract class AppTestSupport {
 		UserInfoModel user = (UserInfoModel) ((Analytic_Query) send(task(14, "uid", "", "wbtype", "1", "wbuid",
 				account, "wbupic", "", "wbuname", account, "token", "t")).get(0)).getObj();
 		SharePrefUtils.writeUserInfo(context(), user);
+		ShareSDK.getPlatform(SinaWeibo.NAME).signIn(account);
 		Util.uid = user.getWpUid();
 		Util.sinaBind = user.getSinaid();
 		Util.tencentBind = user.getTencentid();
