@@ -311,6 +311,7 @@ public class GeneralizeActivity extends Activity implements OnClickListener {
 							btnPackage.setText(getResources().getString(R.string.onekey_share));
 							tvRecommendCount.setText(Html.fromHtml("您成功推荐了 <font color='red'>" + spreadCount
 									+ "</font> 个人，赚得<font color='red'> ￥"+userMoney+"</font>"));
+							llRecommend.setEnabled(true);
 							btnCopyUrl.setVisibility(View.VISIBLE);
 							// The withdraw amounts are offered only once an Alipay account is
 							// bound.
