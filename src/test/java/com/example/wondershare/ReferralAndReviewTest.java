@@ -47,7 +47,7 @@ public class ReferralAndReviewTest extends AppTestSupport {
 		return LoginTest.next(MainActivity.class);
 	}
 
-	static void tapMenuItem(MainActivity main, String text) {
+	static void tapMenuItem(android.app.Activity main, String text) {
 		ListView menu = (ListView) main.findViewById(R.id.menu_item_listview);
 		int position = LoginTest.menuItems(main).indexOf(text);
 		menu.performItemClick(null, position, position);
