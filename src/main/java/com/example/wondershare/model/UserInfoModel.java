@@ -31,10 +31,6 @@ public class UserInfoModel {
 		this.uid = uid;
 	}
 
-	public int getWbtype() {
-		return wbtype;
-	}
-
 	public void setWbtype(int wbtype) {
 		this.wbtype = wbtype;
 	}

@@ -13,18 +13,15 @@ import org.json.JSONObject;
  * Parses the user's votes (task 13): one CollectFlagModel per entry of "Model", read only when
  * "c" is 200.
  */
-public class TaskGetCollectFlag extends AbstractAnalyticTask {
+public class TaskGetCollectFlag extends TaskMentionOrder {
 
 	@Override
 	public BasicAnalytic analytic(String result, String str, int type)
 			throws Exception {
-		Analytic_Query query = new Analytic_Query();
+		Analytic_Query query = (Analytic_Query) super.analytic(result, str, type);
 		ArrayList<CollectFlagModel> list = new ArrayList<CollectFlagModel>();
-		JSONObject jsonObject = new JSONObject(result);
-		int c = jsonObject.getInt("c");
-		String msg = jsonObject.getString("msg");
-		if (c == 200) {
-			JSONArray jsonArray = jsonObject.getJSONArray("Model");
+		if (query.getC() == 200) {
+			JSONArray jsonArray = new JSONObject(result).getJSONArray("Model");
 			for (int i = 0; i < jsonArray.length(); i++) {
 				JSONObject objectChild = jsonArray.getJSONObject(i);
 				CollectFlagModel model = new CollectFlagModel();
@@ -34,8 +31,6 @@ public class TaskGetCollectFlag extends AbstractAnalyticTask {
 				list.add(model);
 			}
 		}
-		query.setC(c);
-		query.setMsg(msg);
 		query.setList(list);
 		return query;
 	}

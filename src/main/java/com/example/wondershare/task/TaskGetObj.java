@@ -6,20 +6,16 @@ import com.example.wondershare.operation.BasicAnalytic;
 import org.json.JSONObject;
 
 /**
- * Parses a reply that carries one value under "obj" (tasks 22, 24, 25 and 30), kept as a String.
+ * Parses a reply that carries one value under "obj" (tasks 22, 24, 25 and 30), kept as a String;
+ * "" unless "c" is 200.
  */
-public class TaskGetObj extends AbstractAnalyticTask {
+public class TaskGetObj extends TaskMentionOrder {
 
 	@Override
 	public BasicAnalytic analytic(String result, String str, int type)
 			throws Exception {
-		Analytic_Query query = new Analytic_Query();
-		JSONObject jsonObject = new JSONObject(result);
-		int c = jsonObject.getInt("c");
-		String msg = jsonObject.getString("msg");
-		query.setC(c);
-		query.setMsg(msg);
-		query.setObj(c == 200 ? jsonObject.getString("obj") : "");
+		Analytic_Query query = (Analytic_Query) super.analytic(result, str, type);
+		query.setObj(query.getC() == 200 ? new JSONObject(result).getString("obj") : "");
 		return query;
 	}
 }

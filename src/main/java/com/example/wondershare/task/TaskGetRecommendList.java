@@ -13,18 +13,16 @@ import org.json.JSONObject;
  * Parses one page of recommended users (task 26): head and nick per entry of "Model", and under
  * "obj" "1" while more pages follow. Read only when "c" is 200.
  */
-public class TaskGetRecommendList extends AbstractAnalyticTask {
+public class TaskGetRecommendList extends TaskMentionOrder {
 
 	@Override
 	public BasicAnalytic analytic(String result, String str, int type)
 			throws Exception {
-		Analytic_Query query = new Analytic_Query();
+		Analytic_Query query = (Analytic_Query) super.analytic(result, str, type);
 		ArrayList<UserInfoModel> list = new ArrayList<UserInfoModel>();
-		JSONObject jsonObject = new JSONObject(result);
-		int c = jsonObject.getInt("c");
-		String msg = jsonObject.getString("msg");
-		String more = "0";
-		if (c == 200) {
+		query.setObj("0");
+		if (query.getC() == 200) {
+			JSONObject jsonObject = new JSONObject(result);
 			JSONArray jsonArray = jsonObject.getJSONArray("Model");
 			for (int i = 0; i < jsonArray.length(); i++) {
 				JSONObject objectChild = jsonArray.getJSONObject(i);
@@ -33,12 +31,9 @@ public class TaskGetRecommendList extends AbstractAnalyticTask {
 				user.setNick(objectChild.getString("nick"));
 				list.add(user);
 			}
-			more = jsonObject.getString("obj");
+			query.setObj(jsonObject.getString("obj"));
 		}
-		query.setC(c);
-		query.setMsg(msg);
 		query.setList(list);
-		query.setObj(more);
 		return query;
 	}
 }
