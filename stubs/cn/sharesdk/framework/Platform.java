@@ -21,7 +21,6 @@ public class Platform {
 	private final String name;
 	Context context;
 	private PlatformActionListener listener;
-	private boolean ssoDisabled;
 
 	Platform(Context context, String name) {
 		this.context = context;
@@ -41,9 +40,8 @@ public class Platform {
 		return getDb().isValid();
 	}
 
-	/** There is no platform client here to sign in with, so the screen is used either way. */
+	/** There is no platform client here to sign in with: the stand-in's screen is used either way. */
 	public void SSOSetting(boolean disabled) {
-		ssoDisabled = disabled;
 	}
 
 	public void setPlatformActionListener(PlatformActionListener listener) {

@@ -1,7 +1,7 @@
 /*
- * Stand-in for the JPush push client (cn.jpush.android.api), which is not served. It keeps the
- * alias and tags the app registers and answers through the callback on the main thread, as the
- * client does. A pushed message reaches the app as the broadcast ACTION_MESSAGE_RECEIVED with
+ * Stand-in for the JPush push client (cn.jpush.android.api), which is not served. It takes the
+ * alias and tags that the app registers and answers through the callback on the main thread, as
+ * the client does. A pushed message reaches the app as the broadcast ACTION_MESSAGE_RECEIVED with
  * EXTRA_EXTRA and EXTRA_MSG_ID; the manifest routes it to MyJPushReceiver.
  */
 package cn.jpush.android.api;
@@ -10,7 +10,6 @@ import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 
-import java.util.HashSet;
 import java.util.Set;
 
 public class JPushInterface {
@@ -18,43 +17,28 @@ public class JPushInterface {
 	public static final String EXTRA_EXTRA = "cn.jpush.android.EXTRA";
 	public static final String EXTRA_MSG_ID = "cn.jpush.android.MSG_ID";
 
-	private static boolean debugMode;
-	private static Context appContext;
-	private static Context resumedContext;
-	private static String alias = "";
-	private static Set<String> tags = new HashSet<String>();
-
+	/** The stand-in writes no log to turn on or off. */
 	public static void setDebugMode(boolean debug) {
-		debugMode = debug;
 	}
 
+	/** There is no push connection to open here. */
 	public static void init(Context context) {
-		appContext = context.getApplicationContext();
 	}
 
+	/** The client's usage statistics: nothing to count here. */
 	public static void onResume(Context context) {
-		resumedContext = context;
 	}
 
 	public static void onPause(Context context) {
-		if (resumedContext == context) {
-			resumedContext = null;
-		}
 	}
 
-	/** A null alias or null tags leave that part as it was. */
-	public static void setAliasAndTags(Context context, final String newAlias,
-			final Set<String> newTags, final TagAliasCallback callback) {
-		if (newAlias != null) {
-			alias = newAlias;
-		}
-		if (newTags != null) {
-			tags = new HashSet<String>(newTags);
-		}
+	/** Registers the alias and the tags (null leaves that part as it was); code 0 is success. */
+	public static void setAliasAndTags(Context context, final String alias, final Set<String> tags,
+			final TagAliasCallback callback) {
 		new Handler(Looper.getMainLooper()).post(new Runnable() {
 			@Override
 			public void run() {
-				callback.gotResult(0, newAlias, newTags);
+				callback.gotResult(0, alias, tags);
 			}
 		});
 	}

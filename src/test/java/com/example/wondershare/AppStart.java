@@ -30,7 +30,7 @@ public class AppStart extends AppTestSupport {
 
 	private static void show(Activity activity, String name) throws Exception {
 		System.out.println("== " + name + " (" + screenshot(activity, name) + ")");
-		System.out.println("   " + texts(activity.getWindow().getDecorView()));
+		System.out.println("   " + texts(activity.getWindow().getDecorView()).toString().replace("\n", " "));
 	}
 
 	@Test
