@@ -33,6 +33,7 @@ import java.util.ArrayList;
 import java.util.Base64;
 import java.util.Collections;
 import java.util.Comparator;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -70,6 +71,8 @@ public class ContentServer {
 	/** Votes as "voter pid" (voter: u:uid, or d:imei without a login) with the flag. */
 	private final Map<String, Integer> votes = new LinkedHashMap<String, Integer>();
 	private final Set<String> activated = new HashSet<String>();
+	/** md5, type and size of each picture, by file name; a name never changes its bytes. */
+	private final Map<String, JSONObject> pictures = new HashMap<String, JSONObject>();
 	private int nextUserId, nextPostId;
 
 	public ContentServer(File dataDir, Map<String, String> overrides) throws Exception {
@@ -171,8 +174,7 @@ public class ContentServer {
 		}
 		File file = null;
 		if (path.startsWith("/files/")) {
-			String name = new File(path).getName();
-			file = new File(uploadDir, name).isFile() ? new File(uploadDir, name) : new File(filesDir, name);
+			file = file(new File(path).getName());
 		} else if (path.startsWith("/package/")) {
 			file = new File(filesDir, settings.getString("apk"));
 		}
@@ -315,18 +317,27 @@ public class ContentServer {
 				.put("praisecount", p.praisecount).put("stepcount", p.stepcount)
 				.put("upic", author == null ? "" : url(author.head, base)).put("purl", url(p.purl, base))
 				.put("pic", url(p.pic, base)).put("ptid", p.ptid);
-		String md5 = "", type = "";
-		int width = 0, height = 0;
-		if (!p.pic.equals("")) {
-			File file = new File(uploadDir, p.pic).isFile() ? new File(uploadDir, p.pic) : new File(filesDir, p.pic);
-			byte[] bytes = Files.readAllBytes(file.toPath());
-			md5 = md5(bytes);
-			type = p.pic.substring(p.pic.lastIndexOf('.') + 1).toLowerCase();
-			BufferedImage image = ImageIO.read(file);
-			width = image.getWidth();
-			height = image.getHeight();
+		if (p.pic.equals("")) {
+			return o.put("picmd5", "").put("pictype", "").put("picwidth", 0).put("picheight", 0);
 		}
-		return o.put("picmd5", md5).put("pictype", type).put("picwidth", width).put("picheight", height);
+		JSONObject facts = pictures.get(p.pic);
+		if (facts == null) {
+			File file = file(p.pic);
+			BufferedImage image = ImageIO.read(file);
+			facts = new JSONObject().put("picmd5", md5(Files.readAllBytes(file.toPath())))
+					.put("pictype", p.pic.substring(p.pic.lastIndexOf('.') + 1).toLowerCase())
+					.put("picwidth", image.getWidth()).put("picheight", image.getHeight());
+			pictures.put(p.pic, facts);
+		}
+		for (String key : new String[] { "picmd5", "pictype", "picwidth", "picheight" }) {
+			o.put(key, facts.get(key));
+		}
+		return o;
+	}
+
+	/** A picture or file by name: an uploaded one, else one of the seed's. */
+	private File file(String name) {
+		return new File(uploadDir, name).isFile() ? new File(uploadDir, name) : new File(filesDir, name);
 	}
 
 	private static String md5(byte[] bytes) throws Exception {
