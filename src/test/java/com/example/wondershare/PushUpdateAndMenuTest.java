@@ -8,6 +8,8 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Environment;
+import android.support.v4.view.GravityCompat;
+import android.support.v4.widget.DrawerLayout;
 import android.view.KeyEvent;
 import android.view.View;
 
@@ -30,12 +32,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -157,5 +161,22 @@ public class PushUpdateAndMenuTest extends AppTestSupport {
 		Intent marketIntent = shadowOf(opened).getNextStartedActivity();
 		assertEquals(MarketMainActivity.class.getName(), marketIntent.getComponent().getClassName());
 		assertEquals(1, marketIntent.getIntExtra("tag", 0));
+	}
+
+	@Test
+	public void theGameCommunityClosesItsDrawerForAMenuItemAndExitsWithTheApp() throws Exception {
+		MainActivity main = MainScreenTest.openMain();
+		ReferralAndReviewTest.tapMenuItem(main, "游戏社区");
+		MarketMainActivity market = LoginTest.next(MarketMainActivity.class);
+		DrawerLayout drawer = (DrawerLayout) market.findViewById(R.id.drawer_layout);
+		market.onOptionsItemSelected(new RoboMenuItem(android.R.id.home));
+		frames(market, 1000);
+		assertTrue(drawer.isDrawerOpen(GravityCompat.START));
+		ReferralAndReviewTest.tapMenuItem(market, "游戏社区");
+		frames(market, 1000);
+		assertFalse(drawer.isDrawerOpen(GravityCompat.START));
+		ReferralAndReviewTest.tapMenuItem(market, "退出");
+		assertTrue(market.isFinishing());
+		assertTrue(main.isFinishing());
 	}
 }

@@ -127,6 +127,27 @@ public class ShareAndPublishTest extends AppTestSupport {
 	}
 
 	@Test
+	public void aTileGreyedBeforeBindingItsPlatformSharesAfterwards() throws Exception {
+		loginAs("examiner");
+		MainActivity main = MainScreenTest.openMain();
+		View row = PicturesAndVotesTest.row(main, (ListView) main.findViewById(R.id.hotpicture_listView), 0);
+		row.findViewById(R.id.ibtn_share).performClick();
+		assertFalse(shareTiles().get(1).isEnabled());
+		latestPopup().dismiss();
+		main.findViewById(R.id.ll_tencentBind).performClick();
+		LoginActivity login = LoginTest.next(LoginActivity.class);
+		login.findViewById(R.id.btnTencentLogin).performClick();
+		LoginTest.authorize("examiner-qq");
+		waitFor("the binding", () -> login.isFinishing());
+		row.findViewById(R.id.ibtn_share).performClick();
+		LinearLayout tencent = shareTiles().get(1);
+		assertEquals(R.drawable.share_tencentweibo_light, PicturesAndVotesTest.resourceOf((ImageView) tencent.getChildAt(0)));
+		assertTrue(tencent.isEnabled());
+		tencent.performClick();
+		assertEquals("正在分享到腾讯微博...", lastNotice());
+	}
+
+	@Test
 	public void publishingNeedsALoginAndACategory() throws Exception {
 		MainActivity main = MainScreenTest.openMain();
 		View publish = main.getActionBar().getCustomView().findViewById(R.id.iv_title_left);

@@ -445,6 +445,7 @@ public class SharePopupWindow extends PopupWindow implements
 			String suffix = logoName.substring(logoName.lastIndexOf("_") + 1);
 			if (suffix.equals("light")) {
 				((TextView) llyt.getChildAt(1)).setTextColor(context.getResources().getColor(R.color.share_text_color));
+				llyt.setEnabled(true);
 			} else {
 				((TextView) llyt.getChildAt(1)).setTextColor(context.getResources().getColor(R.color.share_disable_text_color));
 				llyt.setEnabled(false);
