@@ -9,7 +9,8 @@
  * The port defaults to 8765, the one that the app's manifest meta-data SERVER_URL names; the
  * settings (ver, minVer, vcontent, apk, showGeneralize, showGuide) override seed.json's.
  *
- * Task numbers are the app's (see shared/NOTES.md). The app's code leaves three open; this server
+ * Task numbers are the app's: each screen's "ino", read back through TaskCore.parserFor in
+ * src/main/java/com/example/wondershare/operation. The app's code leaves three open; this server
  * takes 11 for the praise/step vote (uid, imei, pid, flag 2 or 3), 16 for the review screen's list
  * of posts waiting for review (uid) and 17 for its decision (uid, pid, pass 1 or 0).
  */
@@ -217,7 +218,7 @@ public class ContentServer {
 	/** One task's reply: "c" 200 with the task's fields, or a refusal with its message. */
 	synchronized JSONObject answer(JSONObject t, String base) throws Exception {
 		int ino = t.getInt("ino");
-		JSONObject r = new JSONObject().put("ino", ino).put("c", 200).put("msg", "");
+		JSONObject r = new JSONObject().put("c", 200).put("msg", "");
 		User user = byUid(t.optString("uid", ""));
 		switch (ino) {
 		case 1:

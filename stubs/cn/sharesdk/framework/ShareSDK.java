@@ -21,7 +21,6 @@ public class ShareSDK {
 			WechatMoments.NAME, ShortMessage.NAME, Email.NAME };
 	private static final Map<String, Platform> platforms = new LinkedHashMap<String, Platform>();
 	private static Context appContext;
-	private static boolean removeCookie;
 
 	public static void initSDK(Context context) {
 		appContext = context.getApplicationContext();
@@ -52,12 +51,7 @@ public class ShareSDK {
 		return list;
 	}
 
-	/** With true, the authorization screen does not offer the account signed in last time. */
+	/** The stand-in keeps no signed-in account to offer on its authorization screen. */
 	public static void removeCookieOnAuthorize(boolean remove) {
-		removeCookie = remove;
-	}
-
-	public static boolean isRemoveCookieOnAuthorize() {
-		return removeCookie;
 	}
 }

@@ -17,7 +17,6 @@ import java.nio.file.Files;
 
 public class GifDrawable extends BitmapDrawable implements Animatable {
 	private boolean running;
-	private int position;
 
 	public GifDrawable(byte[] bytes) throws IOException {
 		super(decode(bytes));
@@ -60,12 +59,10 @@ public class GifDrawable extends BitmapDrawable implements Animatable {
 		return running;
 	}
 
-	/** Back to the first frame. */
+	/** Only the first frame is shown, so there is no frame to go back or forward to. */
 	public void reset() {
-		position = 0;
 	}
 
 	public void seekTo(int milliseconds) {
-		position = milliseconds;
 	}
 }

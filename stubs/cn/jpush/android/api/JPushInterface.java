@@ -32,7 +32,7 @@ public class JPushInterface {
 	public static void onPause(Context context) {
 	}
 
-	/** Registers the alias and the tags (null leaves that part as it was); code 0 is success. */
+	/** Answers the callback on the main thread with code 0 (success) and the alias and tags given. */
 	public static void setAliasAndTags(Context context, final String alias, final Set<String> tags,
 			final TagAliasCallback callback) {
 		new Handler(Looper.getMainLooper()).post(new Runnable() {

@@ -2,7 +2,7 @@
  * Stand-in for ShareSDK (cn.sharesdk), which is not served: the SDK's own screen for signing in
  * to a platform and for confirming a share. Authorizing signs in the account typed here; sharing
  * posts the text (and picture) to a stand-in account, refusing what the platform refuses: a Weibo
- * share without an authorized account, a picture file that is missing, and the same text twice.
+ * share without an authorized account, and the same text twice.
  * Back cancels. The result goes to the platform's listener.
  */
 package cn.sharesdk.framework.authorize;
@@ -26,8 +26,6 @@ import cn.sharesdk.framework.TitleLayout;
 import cn.sharesdk.sina.weibo.SinaWeibo;
 import cn.sharesdk.tencent.weibo.TencentWeibo;
 
-import java.io.File;
-import java.io.FileNotFoundException;
 import java.util.HashMap;
 
 public class AuthorizeActivity extends Activity {
@@ -42,11 +40,7 @@ public class AuthorizeActivity extends Activity {
 		if (params != null) {
 			intent.putExtra("share", true);
 			intent.putExtra("text", params.text);
-			intent.putExtra("title", params.title);
-			intent.putExtra("url", params.url);
 			intent.putExtra("imagePath", params.imagePath);
-			intent.putExtra("imageUrl", params.imageUrl);
-			intent.putExtra("shareType", params.shareType);
 		}
 		context.startActivity(intent);
 	}
@@ -74,9 +68,6 @@ public class AuthorizeActivity extends Activity {
 		} else {
 			etAccount = new EditText(this);
 			etAccount.setHint("帐号");
-			if (!ShareSDK.isRemoveCookieOnAuthorize()) {
-				etAccount.setText(cookies(this).getString(name, ""));
-			}
 			root.addView(etAccount);
 			btnConfirm.setText("授权");
 		}
@@ -96,10 +87,6 @@ public class AuthorizeActivity extends Activity {
 		if (!share) {
 			createAdapter(name, titleLayout);
 		}
-	}
-
-	private static SharedPreferences cookies(Context context) {
-		return context.getSharedPreferences("ShareSDK_cookies", MODE_PRIVATE);
 	}
 
 	private void createAdapter(String name, TitleLayout titleLayout) {
@@ -125,23 +112,17 @@ public class AuthorizeActivity extends Activity {
 			return;
 		}
 		platform.signIn(account);
-		cookies(this).edit().putString(platform.getName(), account).commit();
-		HashMap<String, Object> res = new HashMap<String, Object>();
-		res.put("nickname", account);
-		listener.onComplete(platform, Platform.ACTION_AUTHORIZING, res);
+		listener.onComplete(platform, Platform.ACTION_AUTHORIZING, new HashMap<String, Object>());
 	}
 
 	private void confirmShare() {
 		PlatformActionListener listener = platform.getPlatformActionListener();
 		String name = platform.getName();
 		String text = getIntent().getStringExtra("text");
-		String imagePath = getIntent().getStringExtra("imagePath");
 		boolean weibo = name.equals(SinaWeibo.NAME) || name.equals(TencentWeibo.NAME);
 		SharedPreferences posted = getSharedPreferences("ShareSDK_posted_" + name, MODE_PRIVATE);
 		if (weibo && !platform.isValid()) {
 			listener.onError(platform, Platform.ACTION_SHARE, new Throwable("not authorized"));
-		} else if (imagePath != null && !new File(imagePath).isFile()) {
-			listener.onError(platform, Platform.ACTION_SHARE, new FileNotFoundException(imagePath));
 		} else if (weibo && posted.getBoolean(String.valueOf(text), false)) {
 			listener.onError(platform, Platform.ACTION_SHARE,
 					new Throwable("20019: prevent duplicate publication"));

@@ -7,6 +7,7 @@ import com.example.wondershare.application.MyApplication;
 import com.example.wondershare.db.PostInfoManager;
 import com.example.wondershare.model.PostInfoModel;
 import com.example.wondershare.operation.Analytic_Query;
+import com.example.wondershare.operation.BasicAnalytic;
 import com.example.wondershare.task.TaskGetPostList;
 
 import org.json.JSONArray;
@@ -22,7 +23,7 @@ import java.util.List;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** The app as the manifest starts it, and the post cache that every feed reads first. */
+/** The app as the manifest starts it, the post cache that every feed reads first, and TaskCore's replies. */
 @RunWith(RobolectricTestRunner.class)
 public class AppBootTest {
 
@@ -102,5 +103,14 @@ public class AppBootTest {
 		assertEquals(205, query.getC());
 		assertEquals("没有更多数据了", query.getMsg());
 		assertEquals(0, query.getList().size());
+	}
+
+	@Test
+	public void aFailedRequestReachesTheListenerAsCode500ForEachTask() throws Exception {
+		// no content server listens here
+		List<BasicAnalytic> failed = AppTestSupport.send(AppTestSupport.task(24), AppTestSupport.task(30));
+		assertEquals(500, failed.get(0).getC());
+		assertEquals(30, failed.get(1).getTaskNO());
+		assertEquals(500, failed.get(1).getC());
 	}
 }

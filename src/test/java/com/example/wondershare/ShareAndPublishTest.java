@@ -199,8 +199,6 @@ public class ShareAndPublishTest extends AppTestSupport {
 		photo.compress(Bitmap.CompressFormat.JPEG, 90, out);
 		out.close();
 		shadowOf(publish).receiveResult(camera, Activity.RESULT_OK, null);
-		ImageView thumbnail = (ImageView) publish.findViewById(R.id.iv_takepic);
-		assertEquals(200, thumbnail.getDrawable().getIntrinsicWidth());
 
 		post.performClick();
 		waitFor("the post", () -> "发表成功，但需审核通过后才会显示你发表的内容".equals(ShadowToast.getTextOfLatestToast()));

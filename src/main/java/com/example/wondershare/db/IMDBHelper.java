@@ -5,14 +5,8 @@ import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteDatabase.CursorFactory;
 import android.database.sqlite.SQLiteOpenHelper;
 
-/**
- * Creates the tables of DBString.CREATE_TABLES. An older version's tables only cache server data,
- * so an upgrade drops and creates them again.
- */
+/** Creates the tables of DBString.CREATE_TABLES. */
 public class IMDBHelper extends SQLiteOpenHelper {
-	private static final String[] CREATED_TABLES = { "GroupChatMessage", "PostInfo", "PostType",
-			"PostCollect" };
-
 	public IMDBHelper(Context context, String name, CursorFactory factory, int version) {
 		super(context, name, factory, version);
 	}
@@ -26,9 +20,6 @@ public class IMDBHelper extends SQLiteOpenHelper {
 
 	@Override
 	public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
-		for (String table : CREATED_TABLES) {
-			db.execSQL("DROP TABLE IF EXISTS " + table);
-		}
-		onCreate(db);
+		// Version 1 is the only version there is.
 	}
 }

@@ -14,13 +14,12 @@ public class FileUtils {
 	/** The longer side of a thumbnail, in pixels. */
 	private static final int THUMBNAIL_SIZE = 200;
 
-	/** Copies a file, creating the target's folder. Returns false when it fails. */
-	public static boolean copyFile(String from, String to) {
+	/** Copies a file, creating the target's folder. */
+	public static void copyFile(String from, String to) {
 		try {
-			return copy(new FileInputStream(from), to);
+			copy(new FileInputStream(from), to);
 		} catch (IOException e) {
 			e.printStackTrace();
-			return false;
 		}
 	}
 
@@ -29,7 +28,7 @@ public class FileUtils {
 		copy(context.getAssets().open(assetPath), to);
 	}
 
-	private static boolean copy(InputStream in, String to) throws IOException {
+	private static void copy(InputStream in, String to) throws IOException {
 		new File(to).getParentFile().mkdirs();
 		OutputStream out = new FileOutputStream(to);
 		byte[] buffer = new byte[8192];
@@ -38,7 +37,6 @@ public class FileUtils {
 		}
 		out.close();
 		in.close();
-		return true;
 	}
 
 	/**

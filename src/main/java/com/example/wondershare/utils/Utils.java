@@ -8,7 +8,6 @@ import android.graphics.drawable.ColorDrawable;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
-import android.provider.Settings;
 import android.telephony.TelephonyManager;
 import android.view.Gravity;
 import android.view.View;
@@ -56,21 +55,9 @@ public class Utils {
 		return context.getSharedPreferences("Other", Context.MODE_PRIVATE);
 	}
 
-	/**
-	 * The device id. Where the platform withholds the IMEI, the device's ANDROID_ID stands in for
-	 * it.
-	 */
+	/** The device id (IMEI). */
 	public String getPhoneIMEI(Context context) {
-		String imei = null;
-		try {
-			imei = ((TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE)).getDeviceId();
-		} catch (SecurityException e) {
-			e.printStackTrace();
-		}
-		if (imei == null || imei.equals("")) {
-			imei = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
-		}
-		return imei == null ? "" : imei;
+		return ((TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE)).getDeviceId();
 	}
 
 	public float getPhoneWidth(Context context) {
