@@ -69,24 +69,21 @@ public class Platform {
 		getDb().putAccount(account, account, java.util.UUID.randomUUID().toString());
 	}
 
+	/** The stand-in's share screen shows the text and the picture; the other params go nowhere. */
 	public static class ShareParams {
-		public String text, title, url, imageUrl, imagePath, address;
-		public int shareType;
+		public String text, imagePath;
 
 		public void setText(String text) {
 			this.text = text;
 		}
 
 		public void setTitle(String title) {
-			this.title = title;
 		}
 
 		public void setUrl(String url) {
-			this.url = url;
 		}
 
 		public void setImageUrl(String imageUrl) {
-			this.imageUrl = imageUrl;
 		}
 
 		public void setImagePath(String imagePath) {
@@ -94,11 +91,9 @@ public class Platform {
 		}
 
 		public void setAddress(String address) {
-			this.address = address;
 		}
 
 		public void setShareType(int shareType) {
-			this.shareType = shareType;
 		}
 	}
 }
