@@ -352,8 +352,8 @@ public class ContentServer {
 	/**
 	 * Task 5, by the app's own rules (PostInfoManager.getPostInfo): ptype 2 means 0 and 1, ptype 1
 	 * means 1, 2, 3 and 5, another ptype itself; ptid when given; with a pid, action 1 asks for
-	 * posts older than that post and any other action for newer ones; newest first, getcount at
-	 * most. Only passed posts show. 205 when nothing is left.
+	 * posts older than that post and any other action for newer ones, those right after it;
+	 * newest first, getcount at most. Only passed posts show. 205 when nothing is left.
 	 */
 	private JSONObject listPosts(JSONObject t, JSONObject r, String base) throws Exception {
 		int ptype = t.getInt("ptype");
@@ -377,7 +377,8 @@ public class ContentServer {
 		}
 		sortNewestFirst(found);
 		JSONArray model = new JSONArray();
-		for (Post p : found.subList(0, Math.min(getcount, found.size()))) {
+		int from = anchor != null && action != 1 ? Math.max(0, found.size() - getcount) : 0;
+		for (Post p : found.subList(from, Math.min(from + getcount, found.size()))) {
 			model.put(toJson(p, base));
 		}
 		return r.put("Model", model);

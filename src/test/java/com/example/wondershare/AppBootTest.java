@@ -1,7 +1,13 @@
 package com.example.wondershare;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
+import android.net.ConnectivityManager;
+import android.view.KeyEvent;
+
+import com.example.wondershare.activity.MainActivity;
+import com.example.wondershare.activity.StartActivity;
 
 import com.example.wondershare.application.MyApplication;
 import com.example.wondershare.db.PostInfoManager;
@@ -15,13 +21,17 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.ArrayList;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /** The app as the manifest starts it, the post cache that every feed reads first, and TaskCore's replies. */
 @RunWith(RobolectricTestRunner.class)
@@ -35,6 +45,7 @@ public class AppBootTest {
 	@Test
 	public void theManifestStartsMyApplicationAndLaunchesStartActivity() {
 		assertTrue(AppTestSupport.context() instanceof MyApplication);
+		assertSame(AppTestSupport.context(), MyApplication.getInstance());
 		Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
 				.setPackage("com.example.wondershare");
 		List<ResolveInfo> found = AppTestSupport.context().getPackageManager().queryIntentActivities(launcher, 0);
@@ -87,6 +98,8 @@ public class AppBootTest {
 		// older than t2 with action 1, newer with action 0; newest first, getcount at most
 		assertEquals("[p1, t1]", query(2, "", 1, "t2", 15).toString());
 		assertEquals("[p2]", query(2, "", 0, "t2", 1).toString());
+		// newer than t1, one at a time: the next one up, none skipped
+		assertEquals("[p1]", query(2, "", 0, "t1", 1).toString());
 		assertEquals("[]", query(2, "", 1, "t1", 15).toString());
 
 		PostInfoManager.getInstance(AppTestSupport.context()).updatePostInfo_PraiseStep("p2", 2, 9);
@@ -94,6 +107,17 @@ public class AppBootTest {
 				.put("ptype", 1).put("ptid", "").put("action", 0).put("pid", "").put("getcount", 1));
 		assertEquals(9, stored.get(0).getPraisecount());
 		assertEquals(20, stored.get(0).getPicheight());
+	}
+
+	@Test
+	public void backOnTheSplashOpensTheMainScreenOnce() throws Exception {
+		ConnectivityManager cm = (ConnectivityManager) AppTestSupport.context().getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(cm).setActiveNetworkInfo(null);
+		StartActivity start = Robolectric.buildActivity(StartActivity.class).setup().get();
+		start.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		AppTestSupport.idleFor(3000);
+		assertEquals(MainActivity.class.getName(), shadowOf(start).getNextStartedActivity().getComponent().getClassName());
+		assertNull(shadowOf(start).getNextStartedActivity());
 	}
 
 	@Test

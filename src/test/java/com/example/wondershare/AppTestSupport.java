@@ -103,8 +103,7 @@ public abstract class AppTestSupport {
 	/** Clears what a new process would not have: the app's singletons and logged-in statics. */
 	public static void resetProcessState() throws Exception {
 		String[][] statics = { { "db.PostInfoManager", "self" }, { "db.PostCollectFlagManager", "self" },
-				{ "db.PostTypeManager", "self" }, { "db.IMDataBase", "self" }, { "operation.TaskCore", "self" },
-				{ "application.MyApplication", "myApp" }, { "fragment.CrossTalkFragment", "taskListener" } };
+				{ "db.PostTypeManager", "self" }, { "db.IMDataBase", "self" }, { "operation.TaskCore", "self" } };
 		for (String[] s : statics) {
 			Field f = Class.forName("com.example.wondershare." + s[0]).getDeclaredField(s[1]);
 			f.setAccessible(true);

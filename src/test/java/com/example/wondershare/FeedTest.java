@@ -98,6 +98,20 @@ public class FeedTest extends AppTestSupport {
 	}
 
 	@Test
+	public void aRetryAfterAFailedFirstLoadShowsThePageOnce() throws Exception {
+		stopHost();
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		View retry = main.findViewById(R.id.rl_net_status);
+		waitFor("the failure", () -> retry.getVisibility() == View.VISIBLE);
+		restartServer();
+		retry.performClick();
+		ListView feed = (ListView) main.findViewById(R.id.hotpicture_listView);
+		waitFor("the feed", () -> posts(feed) == 15);
+		idleFor(500);
+		assertEquals(15, posts(feed));
+	}
+
+	@Test
 	public void theJokeFeedListsTextPosts() throws Exception {
 		MainActivity main = MainScreenTest.openMain();
 		main.findViewById(R.id.crossTalk).performClick();

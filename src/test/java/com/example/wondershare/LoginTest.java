@@ -27,10 +27,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -149,11 +152,13 @@ public class LoginTest extends AppTestSupport {
 		idleFor(100);
 		assertEquals("已取消授权", ShadowToast.getTextOfLatestToast());
 		assertTrue(login.findViewById(R.id.btnSinaLogin).isEnabled());
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 
 		login.findViewById(R.id.btnSinaLogin).performClick();
 		authorize("");
 		idleFor(100);
 		assertEquals("授权失败", ShadowToast.getTextOfLatestToast());
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 
 		loginAs("examiner");
 		login.findViewById(R.id.btnTencentLogin).performClick();
@@ -162,6 +167,17 @@ public class LoginTest extends AppTestSupport {
 		assertEquals("", ShareSDK.getPlatform(TencentWeibo.NAME).getDb().getUserId());
 		assertTrue(login.findViewById(R.id.btnTencentLogin).isEnabled());
 		assertEquals("", SharePrefUtils.readUserInfo(main).getTencentid());
+	}
+
+	@Test
+	public void aQuickPauseAndResumeKeepsTheProgressShowing() throws Exception {
+		ActivityController<LoginActivity> controller = Robolectric.buildActivity(LoginActivity.class).setup();
+		controller.get().findViewById(R.id.btnSinaLogin).performClick();
+		assertTrue(ShadowDialog.getLatestDialog().isShowing());
+		controller.pause().resume();
+		Thread.sleep(800);
+		idleFor(100);
+		assertTrue(ShadowDialog.getLatestDialog().isShowing());
 	}
 
 	@Test

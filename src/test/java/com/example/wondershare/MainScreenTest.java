@@ -5,6 +5,7 @@ import android.support.v4.view.GravityCompat;
 import android.support.v4.widget.DrawerLayout;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -83,6 +84,26 @@ public class MainScreenTest extends AppTestSupport {
 		assertFalse(main.isFinishing());
 		main.onKeyDown(KeyEvent.KEYCODE_BACK, back);
 		assertTrue(main.isFinishing());
+	}
+
+	static int count(View view, int id) {
+		int n = view.getId() == id ? 1 : 0;
+		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+			n += count(((ViewGroup) view).getChildAt(i), id);
+		}
+		return n;
+	}
+
+	@Test
+	public void aRecreatedMainScreenShowsItsTabsOnce() throws Exception {
+		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+		controller.get().findViewById(R.id.crossTalk).performClick();
+		idleFor(100);
+		controller.recreate();
+		MainActivity main = controller.get();
+		ListView feed = (ListView) main.findViewById(R.id.hotpicture_listView);
+		waitFor("the picture feed", () -> feed.isShown() && feed.getCount() > 2);
+		assertEquals(1, count(main.getWindow().getDecorView(), R.id.hotpicture_listView));
 	}
 
 	@Test

@@ -1,8 +1,10 @@
 package com.example.wondershare;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Matrix;
+import android.net.ConnectivityManager;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.ImageView;
@@ -128,6 +130,21 @@ public class PicturesAndVotesTest extends AppTestSupport {
 		waitFor("the next page", () -> FeedTest.posts(list) == 16);
 		list.findViewById(R.id.footer_layout).performClick();
 		waitFor("no more", () -> "没有更多数据了".equals(ShadowToast.getTextOfLatestToast()));
+	}
+
+	@Test
+	public void aCategoryOpenedOfflineLoadsFromTheRefreshButtonOnceOnline() throws Exception {
+		ConnectivityManager cm = (ConnectivityManager) context().getSystemService(Context.CONNECTIVITY_SERVICE);
+		android.net.NetworkInfo online = cm.getActiveNetworkInfo();
+		shadowOf(cm).setActiveNetworkInfo(null);
+		Intent open = new Intent(context(), ClassifyActivity.class).putExtra("ptname", "段子")
+				.putExtra("ptid", "7f209735-56de-4a46-a2df-c4d73b5486f9");
+		ClassifyActivity category = Robolectric.buildActivity(ClassifyActivity.class, open).setup().get();
+		assertEquals(View.VISIBLE, category.findViewById(R.id.rl_net_status).getVisibility());
+		shadowOf(cm).setActiveNetworkInfo(online);
+		category.findViewById(R.id.iv_title_right).performClick();
+		ListView list = (ListView) category.findViewById(R.id.classify_listView);
+		waitFor("the category's posts", () -> FeedTest.posts(list) == 15);
 	}
 
 	@Test

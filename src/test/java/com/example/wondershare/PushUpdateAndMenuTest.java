@@ -1,12 +1,14 @@
 package com.example.wondershare;
 
 import android.app.AlertDialog;
+import android.app.ProgressDialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
+import android.net.ConnectivityManager;
 import android.os.Environment;
 import android.support.v4.view.GravityCompat;
 import android.support.v4.widget.DrawerLayout;
@@ -34,6 +36,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.util.List;
@@ -53,11 +57,33 @@ public class PushUpdateAndMenuTest extends AppTestSupport {
 		return String.valueOf(shadowOf(dialog).getMessage());
 	}
 
+	static void installedVersion(String name) {
+		shadowOf(context().getPackageManager()).getInternalMutablePackageInfo(context().getPackageName()).versionName = name;
+	}
+
+	static String offerTitle() {
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		return dialog == null ? "" : String.valueOf(shadowOf(dialog).getTitle());
+	}
+
 	@Test
 	public void theMenuUpdateSaysLatestOrDownloadsTheNewApkOnce() throws Exception {
 		MainActivity main = MainScreenTest.openMain();
 		ReferralAndReviewTest.tapMenuItem(main, "版本更新");
 		waitFor("the answer", () -> "已是最新版本！".equals(dialogText(ShadowAlertDialog.getLatestAlertDialog())));
+		// versions compare part by part as numbers
+		installedVersion("1.10");
+		restartServer("ver=1.9");
+		AlertDialog latest = ShadowAlertDialog.getLatestAlertDialog();
+		ReferralAndReviewTest.tapMenuItem(main, "版本更新");
+		waitFor("the answer", () -> ShadowAlertDialog.getLatestAlertDialog() != latest
+				&& !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog));
+		assertEquals("已是最新版本！", dialogText(ShadowAlertDialog.getLatestAlertDialog()));
+		installedVersion("1.9");
+		restartServer("ver=1.10");
+		ReferralAndReviewTest.tapMenuItem(main, "版本更新");
+		waitFor("the offer", () -> "发现新版本 1.10".equals(offerTitle()));
+		installedVersion("1.0");
 
 		restartServer("ver=1.1", "vcontent=修复了闪退，新增了夜间模式。");
 		ReferralAndReviewTest.tapMenuItem(main, "版本更新");
@@ -84,7 +110,7 @@ public class PushUpdateAndMenuTest extends AppTestSupport {
 		assertEquals(0, shadowOf(nm).size());
 	}
 
-	static void push(int msgId, String extra) {
+	static void push(long msgId, String extra) {
 		Intent message = new Intent(JPushInterface.ACTION_MESSAGE_RECEIVED).setPackage(context().getPackageName())
 				.addCategory(context().getPackageName()).putExtra(JPushInterface.EXTRA_EXTRA, extra)
 				.putExtra(JPushInterface.EXTRA_MSG_ID, String.valueOf(msgId));
@@ -119,6 +145,17 @@ public class PushUpdateAndMenuTest extends AppTestSupport {
 		assertEquals(0, PostInfoManager.getInstance(context()).getPostInfo(new JSONObject().put("ptype", 1)
 				.put("ptid", "").put("action", 0).put("pid", "").put("getcount", 15)).size());
 		assertNull(shadowOf(nm).getNotification(43));
+		// push ids pass the int range
+		push(12345678901L, "{\"type\":4,\"pid\":\"\",\"content\":\"系统维护\"}");
+		assertEquals("无品段子向您推荐了一条系统消息。", shadowOf(nm).getNotification((int) 12345678901L).tickerText.toString());
+	}
+
+	@Test
+	public void aPostThatIsGoneShowsTheErrorPanelInsteadOfLoading() throws Exception {
+		Intent open = new Intent(context(), DetailActivity.class).putExtra("type", 1).putExtra("pid", "gone");
+		DetailActivity detail = Robolectric.buildActivity(DetailActivity.class, open).setup().get();
+		waitFor("the error panel", () -> detail.findViewById(R.id.rl_net_status).getVisibility() == View.VISIBLE);
+		assertEquals(View.GONE, detail.findViewById(R.id.rl_loading).getVisibility());
 	}
 
 	@Test
@@ -126,8 +163,19 @@ public class PushUpdateAndMenuTest extends AppTestSupport {
 		Intent open = new Intent(context(), DetailActivity.class).putExtra("type", 7).putExtra("pid", "x");
 		DetailActivity detail = Robolectric.buildActivity(DetailActivity.class, open).setup().get();
 		assertEquals(View.VISIBLE, detail.findViewById(R.id.rl_lowVersion).getVisibility());
+		ConnectivityManager cm = (ConnectivityManager) context().getSystemService(Context.CONNECTIVITY_SERVICE);
+		android.net.NetworkInfo online = cm.getActiveNetworkInfo();
+		shadowOf(cm).setActiveNetworkInfo(null);
+		detail.findViewById(R.id.btn_checkUpdate).performClick();
+		assertEquals("网络不可用，请检查网络设置", ShadowToast.getTextOfLatestToast());
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		shadowOf(cm).setActiveNetworkInfo(online);
 		detail.findViewById(R.id.btn_checkUpdate).performClick();
 		waitFor("the answer", () -> "已是最新版本！".equals(dialogText(ShadowAlertDialog.getLatestAlertDialog())));
+		installedVersion("1.9");
+		restartServer("ver=1.10");
+		detail.findViewById(R.id.btn_checkUpdate).performClick();
+		waitFor("the offer", () -> "发现新版本 1.10".equals(offerTitle()));
 	}
 
 	@Test

@@ -130,8 +130,14 @@ public class ReferralAndReviewTest extends AppTestSupport {
 		ListView users = (ListView) ((ViewGroup) list.findViewById(R.id.ll_recommend_list)).getChildAt(0);
 		waitFor("the first page", () -> FeedTest.posts(users) == 10);
 		assertEquals("段友01", ((UserInfoModel) users.getItemAtPosition(0)).getNick());
+		// a failed page is asked for again
+		stopHost();
+		users.findViewById(R.id.footer_layout).performClick();
+		waitFor("the failure", () -> "网络连接失败，请稍后再试".equals(ShadowToast.getTextOfLatestToast()));
+		restartServer();
 		users.findViewById(R.id.footer_layout).performClick();
 		waitFor("the second page", () -> FeedTest.posts(users) == 20);
+		assertEquals("段友11", ((UserInfoModel) users.getItemAtPosition(10)).getNick());
 		users.findViewById(R.id.footer_layout).performClick();
 		waitFor("the last page", () -> FeedTest.posts(users) == 22);
 	}

@@ -240,5 +240,41 @@ public class ShareAndPublishTest extends AppTestSupport {
 		assertEquals("发表 - 美图", ((TextView) again.findViewById(R.id.tv_publish_title)).getText().toString());
 		assertEquals("没写完的", ((EditText) again.findViewById(R.id.et_publish_content)).getText().toString());
 		assertTrue(((ImageView) again.findViewById(R.id.iv_takepic)).getDrawable() instanceof GifDrawable);
+
+		// the joke node, which has no picture, leaves the draft's picture out
+		PublishActivity joke = openPublish("段子", "7f209735-56de-4a46-a2df-c4d73b5486f9");
+		((EditText) joke.findViewById(R.id.et_publish_content)).setText("");
+		joke.findViewById(R.id.tv_publish_post).performClick();
+		assertEquals("请填写发表内容", ShadowToast.getTextOfLatestToast());
+
+		// once posted, the draft is not offered again
+		again.findViewById(R.id.tv_publish_post).performClick();
+		waitFor("the post", () -> "发表成功，但需审核通过后才会显示你发表的内容".equals(ShadowToast.getTextOfLatestToast()));
+		PublishActivity next = openPublish("美图", "2f0ea64b-0882-40eb-828e-83761867f2b4");
+		assertEquals("", ((EditText) next.findViewById(R.id.et_publish_content)).getText().toString());
+		assertFalse(((ImageView) next.findViewById(R.id.iv_takepic)).getDrawable() instanceof GifDrawable);
+	}
+
+	@Test
+	public void aLargeGalleryPngIsTakenThoughItsQualityCannotShrinkIt() throws Exception {
+		loginAs("author");
+		org.robolectric.Robolectric.setupContentProvider(FakeMediaStore.class, "media");
+		int[] noise = new int[1000 * 1000];
+		java.util.Random random = new java.util.Random(1);
+		for (int i = 0; i < noise.length; i++) {
+			noise[i] = 0xff000000 | random.nextInt(0x1000000);
+		}
+		File png = new File(context().getExternalFilesDir(null), "noise.png");
+		FileOutputStream out = new FileOutputStream(png);
+		Bitmap.createBitmap(noise, 1000, 1000, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+		out.close();
+		PublishActivity publish = openPublish("美图", "2f0ea64b-0882-40eb-828e-83761867f2b4");
+		publish.findViewById(R.id.iv_takepic).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getListView().performItemClick(null, 1, 1);
+		idleFor(0);
+		Intent gallery = shadowOf(publish).getNextStartedActivity();
+		shadowOf(publish).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(FakeMediaStore.add(png.getPath())));
+		String saved = String.valueOf(publish.findViewById(R.id.iv_takepic).getTag());
+		assertTrue(saved, saved.contains("/WonderShare/postpic/") && new File(saved).length() > 300 * 1024);
 	}
 }

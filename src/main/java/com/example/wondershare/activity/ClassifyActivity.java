@@ -214,11 +214,11 @@ public class ClassifyActivity extends FragmentActivity implements TaskListener {
                                     if (b == null) {
                                         return;
                                     }
-                                    viewHolder.giv_head.setImageBitmap(b);
+                                    giv_bg.setImageBitmap(b);
                                     // Clearing the tag after a load means this view no longer
                                     // matches the url, so a second callback for the same url will
                                     // not find it.
-                                    viewHolder.giv_head.setTag("");
+                                    giv_bg.setTag("");
                                 }
 
                                 @Override
@@ -568,6 +568,8 @@ public class ClassifyActivity extends FragmentActivity implements TaskListener {
             // The body wraps the query array. With one query it reads
             // json={"data":[{"ino":5,"ptype":2,...}]}.
             TaskCore.getInstance(this).golfTask(taskListener, "json={\"data\":" + test + "}", spOtherInfo, "1", true);
+            // Sent; a retry puts its query into an empty array again.
+            jsonArray = new JSONArray();
             pullListView.setVisibility(View.GONE);
             // 网络加载数据开始
             animation.start();
@@ -842,8 +844,9 @@ public class ClassifyActivity extends FragmentActivity implements TaskListener {
                 rlNetStatus.setVisibility(View.VISIBLE);
                 pullListView.setVisibility(View.GONE);
                 ivLoading.setVisibility(View.GONE);
-                // Returns before the adapter is attached; the no-network click handler attaches it
-                // later.
+                // The adapter is attached before returning, so a later load from the refresh
+                // button shows in the list.
+                pullListView.setAdapter(adapter);
                 return;
             }
             jsonArray.put(json);

@@ -154,17 +154,15 @@ public class DetailActivity extends Activity{
 			TaskCore.getInstance(DetailActivity.this).golfTask(new TaskListener() {
 				@Override
 				public void onFinish_Task(BasicAnalytic result) {
-					// Only a 200 result with at least one post replaces the loading panel; the
-					// first post is the one shown.
-					if(result.getC()==200){
+					// Every result ends the loading panel; only a 200 result with at least one
+					// post shows the content, the first post being the one shown.
+					animation.stop();
+					rl_loading.setVisibility(View.GONE);
+					if(result.getC()==200&&((Analytic_Query)result).getList().size()>0){
 						List<PostInfoModel> _list = ((Analytic_Query)result).getList();
-						if(_list.size()>0){
-							infoModel = _list.get(0);
-							animation.stop();
-							rl_loading.setVisibility(View.GONE);
-							ll_detailContent.setVisibility(View.VISIBLE);
-							changeViewByType();
-						}
+						infoModel = _list.get(0);
+						ll_detailContent.setVisibility(View.VISIBLE);
+						changeViewByType();
 					}else{
 						// The first child of rl_net_status must be the ImageView; on failure it is
 						// switched to the connection-error icon, and tapping the panel retries.
@@ -336,6 +334,7 @@ public class DetailActivity extends Activity{
 								iv_gifIcon.setVisibility(View.VISIBLE);
 							} catch (IOException e) {
 								e.printStackTrace();
+								photo.setVisibility(View.GONE);
 							}
 						}
 							
@@ -478,6 +477,7 @@ public class DetailActivity extends Activity{
 	//检查更新
 	private void update() {
 		if(!Utils.getInstance().isNetworkConnected(this)){
+			updateDialog.cancel();
 			Toast.makeText(this, getResources().getString(R.string.net_disabled), Toast.LENGTH_SHORT).show();
 		}else{
 			JSONArray arrays = new JSONArray();
@@ -513,10 +513,10 @@ public class DetailActivity extends Activity{
 							} catch (PackageManager.NameNotFoundException e) {
 								e.printStackTrace();
 							}
-							// Version names are compared as plain strings. If the package lookup
-							// fails, vName stays "", which sorts below any non-empty latest
+							// Version names are compared part by part as numbers. If the package
+							// lookup fails, vName stays "", which sorts below any non-empty latest
 							// version, so the update path runs.
-							if(vName.compareTo(latestVerString)>=0){
+							if(AppUtils.compareVersion(vName, latestVerString)>=0){
 								AlertDialog.Builder builder = new AlertDialog.Builder(DetailActivity.this);
 								builder.setTitle("提示");
 								builder.setMessage("已是最新版本！");

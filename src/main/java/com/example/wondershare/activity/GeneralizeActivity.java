@@ -334,7 +334,7 @@ public class GeneralizeActivity extends Activity implements OnClickListener {
 						String str;
 						if(result.getC() == 200){
 							str = "绑定支付宝成功";
-							apliayAccount = etAlipayAccount.getText().toString();
+							apliayAccount = jb.optString("alipaynum");
 							changeAlipayStatus();
 							SharePrefUtils.writeApliayAccount(GeneralizeActivity.this, apliayAccount);
 							MobclickAgent.onEvent(getApplicationContext(), "alipay_bangding_finish");

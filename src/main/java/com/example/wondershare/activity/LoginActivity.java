@@ -51,9 +51,9 @@ public class LoginActivity extends Activity implements TaskListener, PlatformAct
 	private Button btnTencentLogin, btnSinaLogin;
 	private ImageView ivReturn;
 	/**
-	 * Static, so it is shared by every instance. initDialog replaces it on each onCreate.
+	 * Made by initDialog in onCreate.
 	 */
-	private static ProgressDialog progressDialog;
+	private ProgressDialog progressDialog;
 	/**
 	 * Set once the server reports that this account is also bound to the other platform. From then
 	 * on, the next authorization result is checked against the stored ids instead of being bound
@@ -62,6 +62,8 @@ public class LoginActivity extends Activity implements TaskListener, PlatformAct
 	private boolean hasBoundAnother = false;
 	// 标记绑定是否正在进行，如果是则回到前台时重新显示进度条
 	private boolean isBinding = false;
+	// onPause's delayed dismiss; onResume cancels it while it still waits
+	private AsyncTask<Void, Void, Void> pauseDismissTask;
 
 	private String msg_is_loading = "正在加载，请稍后...";
 	private String msg_is_getting_userinfo = "正在获取用户信息，请稍后...";
@@ -186,6 +188,8 @@ public class LoginActivity extends Activity implements TaskListener, PlatformAct
 					SharePrefUtils.writeUserInfo(this, null);
 				}
 				clearVars();
+				progressDialog.dismiss();
+				setButtonEnabled(true);
 				Toast.makeText(this, getResources().getString(R.string.authorize_canceled), Toast.LENGTH_SHORT).show();
 			}
 				break;
@@ -231,6 +235,8 @@ public class LoginActivity extends Activity implements TaskListener, PlatformAct
 					SharePrefUtils.writeUserInfo(this, null);
 				}
 				clearVars();
+				progressDialog.dismiss();
+				setButtonEnabled(true);
 				Toast.makeText(this, getResources().getString(R.string.authorize_failed), Toast.LENGTH_SHORT).show();
 			}
 				break;
@@ -319,14 +325,13 @@ public class LoginActivity extends Activity implements TaskListener, PlatformAct
 	}
 
 	/**
-	 * Only authorization results are handled. Cancel and error re-enable the buttons here, while
-	 * success leaves them disabled until onFinish_Task.
+	 * Only authorization results are handled. Cancel and error re-enable the buttons on the main
+	 * thread (handleMessage), while success leaves them disabled until onFinish_Task.
 	 */
 	public void onCancel(Platform platform, int action) {
 
 		if (action == Platform.ACTION_AUTHORIZING) {
 			UIHandler.sendEmptyMessage(MSG_AUTHORIZE_CANCEL, this);
-			setButtonEnabled(true);
 		}
 	}
 
@@ -344,7 +349,6 @@ public class LoginActivity extends Activity implements TaskListener, PlatformAct
 
 		if (action == Platform.ACTION_AUTHORIZING) {
 			UIHandler.sendEmptyMessage(MSG_AUTHORIZE_ERROR, this);
-			setButtonEnabled(true);
 		}
 	}
 
@@ -450,7 +454,11 @@ public class LoginActivity extends Activity implements TaskListener, PlatformAct
 	@Override
 	protected void onResume() {
 
-		// Shows the dialog again before super while a binding is still running.
+		// Cancels a dismiss that onPause scheduled, then shows the dialog again before super while
+		// a binding is still running.
+		if (pauseDismissTask != null) {
+			pauseDismissTask.cancel(true);
+		}
 		if (progressDialog != null && isBinding) {
 			if (!progressDialog.isShowing()) {
 				progressDialog.show();
@@ -468,7 +476,7 @@ public class LoginActivity extends Activity implements TaskListener, PlatformAct
 
 		// Waits 500 ms, then dismisses the dialog if it is showing. onResume shows it again while
 		// isBinding is true.
-		new AsyncTask<Void, Void, Void>() {
+		pauseDismissTask = new AsyncTask<Void, Void, Void>() {
 
 			@Override
 			protected Void doInBackground(Void... params) {

@@ -67,9 +67,9 @@ public class MainActivity extends FragmentActivity implements OnClickListener {
 	
 	private RotateAnimation refreshAnimation;
 	
-	private static FragmentManager manager;
+	private FragmentManager manager;
 	private MainFragment mainFragment;
-	private static MenuFragment menuFragment;
+	private MenuFragment menuFragment;
 
 	private ImageView ivPublish;
 	private TextView tvTitle;
@@ -193,7 +193,7 @@ public class MainActivity extends FragmentActivity implements OnClickListener {
 		public void onReceive(Context context, Intent intent) {
 			String title = intent.getStringExtra("title");
 			// The 分类 title hides both title buttons. Every other title shows them again.
-			if(title.equals("分类")){
+			if("分类".equals(title)){
 				ivPublish.setVisibility(View.INVISIBLE);
 				ivRefresh.setVisibility(View.INVISIBLE);
 			}else{

@@ -75,10 +75,10 @@ public class MyJPushReceiver extends BroadcastReceiver {
 
 			RemoteViews contentView = new RemoteViews(context.getPackageName(), R.layout.jpush_notitfication);
 			
-			// The message id is both the PendingIntent request code and the notification id, so
-			// each message keeps its own notification and its own extras under
-			// FLAG_UPDATE_CURRENT.
-			int msgId = Integer.parseInt(bundle.getString(JPushInterface.EXTRA_MSG_ID));
+			// The message id, cut to an int (push ids pass the int range), is both the
+			// PendingIntent request code and the notification id, so each message keeps its own
+			// notification and its own extras under FLAG_UPDATE_CURRENT.
+			int msgId = (int) Long.parseLong(bundle.getString(JPushInterface.EXTRA_MSG_ID));
 			
 			Intent mIntent = new Intent(context, DetailActivity.class);
 			mIntent.putExtra("type", type);

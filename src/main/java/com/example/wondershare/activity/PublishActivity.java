@@ -123,12 +123,12 @@ public class PublishActivity extends Activity implements View.OnClickListener, P
 		tvTitle.setText("发表 - " + ptname);
 		tvContentMaxSize.setText("/" + publishLength);
 
-		// 初始化草稿
-		checkDrafts();
-		//检查完成判断如果是段子则不显示图片控件
+		// 段子不显示图片控件; hidden before checkDrafts, which then leaves a draft's picture out
 		if (ptname.equals("段子")) {
 			ivTakepic.setVisibility(View.GONE);
 		}
+		// 初始化草稿
+		checkDrafts();
 	}
 
 	//初始化一些参数
@@ -389,6 +389,8 @@ public class PublishActivity extends Activity implements View.OnClickListener, P
 								// The first item's ptitle is kept as the post id for the share
 								// link built in shareToWeibo.
 								pid = list.get(0).getPtitle();
+								// The draft is posted now, so it is not offered again.
+								getSharedPreferences("drafts", MODE_PRIVATE).edit().clear().commit();
 
 								ivLoading.setVisibility(View.GONE);
 								Toast.makeText(PublishActivity.this, "发表成功，但需审核通过后才会显示你发表的内容",
@@ -721,11 +723,12 @@ public class PublishActivity extends Activity implements View.OnClickListener, P
 			// orientation tag.
 			Bitmap newBit = rotaingImageView(degree, bitmap);
 			bm = newBit;
+			baos.reset();
 			newBit.compress(format, 100, baos);
 			int options = 100;
 			// Quality drops by 5 per pass (100, 95, 90, ...) until the encoded size is 300 KB or
-			// less.
-			while (baos.toByteArray().length / 1024 > 300) { // 循环判断如果压缩后图片是否大于300kb,大于继续压缩
+			// less, or the quality reaches 0 (PNG ignores the quality, so it may stay larger).
+			while (options > 0 && baos.toByteArray().length / 1024 > 300) { // 循环判断如果压缩后图片是否大于300kb,大于继续压缩
 				baos.reset();// 重置baos即清空baos
 				options -= 5;// 每次都减少5
 				newBit.compress(format, options, baos);// 这里压缩options%，把压缩后的数据存放到baos中
@@ -739,6 +742,8 @@ public class PublishActivity extends Activity implements View.OnClickListener, P
 				md5Name = MD5Utils.streamToMD5(isBm);
 				imagePath = Utils.getInstance().getFilePath() + "/WonderShare/postpic/" + md5Name;
 				File temp = new File(imagePath);
+				// As copyFile does for the other pictures: the folder may not exist yet.
+				temp.getParentFile().mkdirs();
 
 				fos = new FileOutputStream(temp);// 将压缩后的图片保存的本地上指定路径中
 				fos.write(baos.toByteArray());
@@ -846,6 +851,7 @@ public class PublishActivity extends Activity implements View.OnClickListener, P
 					int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA); 
 					cursor.moveToFirst();
 					String imgPath = cursor.getString(column_index); // 获取到图片的路径
+					cursor.close();
 
 					File file = new File(imgPath);
 					if (!file.exists()) {
@@ -951,6 +957,8 @@ public class PublishActivity extends Activity implements View.OnClickListener, P
 						if (isImageSelected) {
 							et.putString("picUri", CoreUtil.getSDCardPath() + "/WonderShare/postpic/" + md5Name);
 							et.putString("picType", extension);
+						} else {
+							et.putString("picUri", "");
 						}
 						et.commit();
 

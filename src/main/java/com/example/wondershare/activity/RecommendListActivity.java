@@ -115,7 +115,7 @@ public class RecommendListActivity extends Activity {
 					} else {
 						// With nothing shown yet, the full-screen error view replaces the list and
 						// the page resets so a retry starts from page 1; otherwise existing rows
-						// stay and only a toast appears.
+						// stay, the failed page is asked for again next time and a toast appears.
 						if(adapter.getCount()<=0){
 							// Assumes the first child of the status layout is its ImageView.
 							ImageView ivNet = (ImageView) rlNetStatus.getChildAt(0);
@@ -123,6 +123,7 @@ public class RecommendListActivity extends Activity {
 							rlNetStatus.setVisibility(View.VISIBLE);
 							pageNo=1;
 						}else{
+							pageNo--;
 							Toast.makeText(RecommendListActivity.this, getResources().getString(R.string.net_connect_error), Toast.LENGTH_SHORT).show();
 						}
 					}

@@ -47,9 +47,13 @@ public class StartActivity extends Activity {
 	
 	/**
 	 * finish() keeps the splash out of the back stack; the transition override must follow
-	 * startActivity and finish to replace the default animation with a fade.
+	 * startActivity and finish to replace the default animation with a fade. Once the splash is
+	 * finishing (back pressed, say), a later delayed task or server reply opens nothing more.
 	 */
 	private void enterMainActivity(){
+		if(isFinishing()){
+			return;
+		}
 		Intent intent = new Intent(StartActivity.this, MainActivity.class);
 		startActivity(intent);
 		this.finish();

@@ -29,6 +29,7 @@ public class MyApplication extends Application {
 	@Override
 	public void onCreate() {
 		super.onCreate();
+		myApp = this;
 		JPushInterface.setDebugMode(false);// 关闭 JPush 调试日志
 		JPushInterface.init(this);
 		ShareSDK.initSDK(this);

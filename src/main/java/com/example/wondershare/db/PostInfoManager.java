@@ -7,6 +7,7 @@ import android.database.Cursor;
 import com.example.wondershare.model.PostInfoModel;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import org.json.JSONException;
@@ -123,9 +124,11 @@ public class PostInfoManager {
 		}
 		
 			
-		// Results are always sorted newest first. With ptimes 1 to 10, pid at 5, getcount 2 and
-		// action 0, the result is the posts at 10 and 9, not 6 and 7.
-		sql += " order by ptime desc limit 0 , "+getcount;
+		// Results are sorted newest first. Newer posts than pid are taken from the oldest up, so
+		// with ptimes 1 to 10, pid at 5, getcount 2 and action 0, the result is the posts at 7
+		// and 6, right after the anchor, and none is skipped.
+		boolean newer = !pid.equals("") && action != 1;
+		sql += " order by ptime "+(newer ? "asc" : "desc")+" limit 0 , "+getcount;
 
 		// 循环 便利要存储数据
 		try {
@@ -161,6 +164,9 @@ public class PostInfoManager {
 			if (c != null) {
 				c.close();
 			}
+		}
+		if (newer) {
+			Collections.reverse(postinfo);
 		}
 		return postinfo;
 

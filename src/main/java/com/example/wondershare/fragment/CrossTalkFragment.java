@@ -76,7 +76,7 @@ public class CrossTalkFragment extends Fragment implements TaskListener {
 	ImageDownloader mDownloader;
 
 	ConnectivityManager connectivityManager;
-	private static TaskListener taskListener = null;
+	private TaskListener taskListener = null;
 	private JSONArray jsonArray;
 	private JSONObject postjson;
 	private Utils util;
@@ -95,9 +95,8 @@ public class CrossTalkFragment extends Fragment implements TaskListener {
 	private AnimationDrawable animation;
 
 	public void initView() {
-		// Only one listener is kept in a static field, so network results are always delivered to
-		// the most recently initialised instance of this fragment.
-		CrossTalkFragment.taskListener = this;
+		// Network results of this fragment's requests are delivered to it.
+		taskListener = this;
 		util = Utils.getInstance();
 		Util.flag = 0;
 		spOtherInfo = util.getSharedPreferences(getActivity());
@@ -224,7 +223,7 @@ public class CrossTalkFragment extends Fragment implements TaskListener {
 									// The body sent is the array wrapped as
 									// json={"data":[{"ino":5,"ptype":0,"ptid":"","action":1,"pid":"...","getcount":15}]}.
 									TaskCore.getInstance(getActivity()).golfTask(
-											CrossTalkFragment.taskListener,
+											taskListener,
 											"json={\"data\":" + str + "}",
 											spOtherInfo, "1", true);
 								} else {
@@ -266,8 +265,10 @@ public class CrossTalkFragment extends Fragment implements TaskListener {
 			if (jsonArray.length() > 0) {
 				isRequestingData = true;
 				String str = jsonArray.toString();
-				TaskCore.getInstance(this.getActivity()).golfTask(CrossTalkFragment.taskListener,
+				TaskCore.getInstance(this.getActivity()).golfTask(taskListener,
 						"json={\"data\":" + str + "}", spOtherInfo,"1", true);
+				// Sent; a retry or refresh puts its query into an empty array again.
+				jsonArray = new JSONArray();
 				// The list is hidden and the frame animation runs until onFinish_Task shows the
 				// list again.
 				pullListView.setVisibility(View.GONE);
@@ -373,14 +374,6 @@ public class CrossTalkFragment extends Fragment implements TaskListener {
 				viewHolder = new ViewHolderModel();
 				convertView = LayoutInflater.from(context).inflate(R.layout.content_item, parent, false);
 				viewHolder.ll_content_item = (LinearLayout) convertView.findViewById(R.id.ll_content_item);
-				LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) viewHolder.ll_content_item
-						.getLayoutParams();
-				if (Postion == 0) {
-					params.topMargin = MainFragment.body_margin;
-				} else {
-					params.topMargin = 0;
-				}
-				viewHolder.ll_content_item.setLayoutParams(params);
 				viewHolder.giv_head = (GifImageView) convertView.findViewById(R.id.giv_head);
 				viewHolder.tv_nick = (TextView) convertView.findViewById(R.id.tv_nick);
 				viewHolder.tv_details = (TextView) convertView.findViewById(R.id.tv_details);
@@ -404,6 +397,15 @@ public class CrossTalkFragment extends Fragment implements TaskListener {
 			} else {
 				viewHolder = (ViewHolderModel) convertView.getTag();
 			}
+			// Set on every bind, as a recycled row may move to or from the top.
+			LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) viewHolder.ll_content_item
+					.getLayoutParams();
+			if (Postion == 0) {
+				params.topMargin = MainFragment.body_margin;
+			} else {
+				params.topMargin = 0;
+			}
+			viewHolder.ll_content_item.setLayoutParams(params);
 			if (mDownloader == null){
 				mDownloader = new ImageDownloader();
 			}
@@ -651,7 +653,7 @@ public class CrossTalkFragment extends Fragment implements TaskListener {
 						jsonArray.put(json);
 						String str = jsonArray.toString();
 						TaskCore.getInstance(getActivity()).golfTask(
-								CrossTalkFragment.taskListener,
+								taskListener,
 								"json={\"data\":" + str + "}",
 								spOtherInfo, "1", true);
 					} else {

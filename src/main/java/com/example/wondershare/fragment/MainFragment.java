@@ -64,7 +64,7 @@ public class MainFragment extends Fragment implements View.OnClickListener {
 	private void hideFragments() {
 		// Its own transaction, committed before the one that shows the new tab. Only fragments
 		// currently visible are hidden.
-		FragmentTransaction transaction = getFragmentManager()
+		FragmentTransaction transaction = getChildFragmentManager()
 				.beginTransaction();
 		if (pictureFragment != null && pictureFragment.isVisible()) {
 			transaction.hide(pictureFragment);
@@ -85,7 +85,7 @@ public class MainFragment extends Fragment implements View.OnClickListener {
 		clearSelection();
 		// 隐藏已显示的Fragment
 		hideFragments();
-		FragmentTransaction transaction = getFragmentManager()
+		FragmentTransaction transaction = getChildFragmentManager()
 				.beginTransaction();
 		// Only 0 to 2 select a tab. Any other index just clears the selection and hides every
 		// fragment.

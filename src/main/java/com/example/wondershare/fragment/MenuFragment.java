@@ -705,7 +705,7 @@ public class MenuFragment extends Fragment {
 								} catch (PackageManager.NameNotFoundException e) {
 									e.printStackTrace();
 								}
-								int flag = currentVersion.compareTo(latestVersion);
+								int flag = AppUtils.compareVersion(currentVersion, latestVersion);
 								if (flag >= 0) {
 									AlertDialog.Builder builder = new AlertDialog.Builder(
 											getActivity());

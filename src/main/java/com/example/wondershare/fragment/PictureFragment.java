@@ -295,6 +295,8 @@ public class PictureFragment extends Fragment implements TaskListener {
 	 * 从网络访问数据
 	 */
 	private void getDataFromNet() {
+		// A new batch each time, so a retry or refresh sends the post query once.
+		jsonArray = new JSONArray();
 		jsonArray.put(postjson);
 		String json = jsonArray.toString();
 		if (util.isNetworkConnected(getActivity()) && jsonArray.length() > 0) {
@@ -337,6 +339,10 @@ public class PictureFragment extends Fragment implements TaskListener {
 
 				@Override
 				public void onFinish_Task(BasicAnalytic analytic) {
+					// As in onFinish_Task: nothing runs once the fragment is detached.
+					if (getActivity() == null) {
+						return;
+					}
 					if (analytic.getC() == 200) {
 						if (analytic.getTaskNO() == 1) {// 判断升级
 							VersionModel versionModel = (VersionModel) ((Analytic_Query) analytic).getObj();

@@ -52,6 +52,23 @@ public class AppUtils {
 		return version;
 	}
 
+	/**
+	 * Compares version names part by part as numbers, so 1.9 is older than 1.10; a missing or
+	 * non-numeric part counts as 0.
+	 */
+	public static int compareVersion(String a, String b) {
+		String[] x = a.split("\\."), y = b.split("\\.");
+		for (int i = 0; i < Math.max(x.length, y.length); i++) {
+			String p = i < x.length ? x[i].replaceAll("\\D.*", "") : "";
+			String q = i < y.length ? y[i].replaceAll("\\D.*", "") : "";
+			int d = Long.compare(p.equals("") ? 0 : Long.parseLong(p), q.equals("") ? 0 : Long.parseLong(q));
+			if (d != 0) {
+				return d;
+			}
+		}
+		return 0;
+	}
+
 	public static void installApk(Context ctx, String path) {
 		Intent intent = new Intent(Intent.ACTION_VIEW);
 		// NEW_TASK is required because ctx may not be an Activity.
@@ -64,9 +81,8 @@ public class AppUtils {
 	public static void updateApk(String version, final String status,
 			String details, final Context context, final String url) {
 		String appVersion = getVersion(context);
-		// The versions are compared as plain strings. The dialog shows only when the installed
-		// version sorts before the given one.
-		if (appVersion.compareTo(version) < 0) {
+		// The dialog shows only when the installed version is older than the given one.
+		if (compareVersion(appVersion, version) < 0) {
 			AlertDialog.Builder builder = new AlertDialog.Builder(context);
 			builder.setIcon(android.R.drawable.ic_dialog_info);
 			builder.setTitle("发现新版本 " + version);

@@ -69,8 +69,9 @@ public class ImageDownloader {
 
 				vFile = new File(dir, fileName);
 				if (vFile.exists()) {
-					vBitmap = BitmapFactory.decodeStream(new FileInputStream(
-							vFile));
+					try (FileInputStream in = new FileInputStream(vFile)) {
+						vBitmap = BitmapFactory.decodeStream(in);
+					}
 				}
 			}
 		} catch (Exception e) {
@@ -377,7 +378,9 @@ public class ImageDownloader {
 							output = new FileOutputStream(filePath);
 						} catch (FileNotFoundException e) {
 							output = null;
-							e.printStackTrace();
+							// No file to write: the caller is told the load failed (empty path).
+							filePath = "";
+							throw e;
 						}
 						byte data[] = new byte[1024 * 100];
 						int count;
@@ -429,11 +432,9 @@ public class ImageDownloader {
 			// is "" or the file is missing, the result stays null. GIF results are always null
 			// here.
 			if (!pictype.equals(".gif")) {
-				try {
-					vBitmap = BitmapFactory
-							.decodeStream(new FileInputStream(
-									new File(filePath)));
-				} catch (FileNotFoundException e) {
+				try (FileInputStream in = new FileInputStream(new File(filePath))) {
+					vBitmap = BitmapFactory.decodeStream(in);
+				} catch (IOException e) {
 					e.printStackTrace();
 				} catch (OutOfMemoryError e) {
 					e.printStackTrace();
