@@ -126,7 +126,7 @@ public abstract class AppTestSupport {
 		for (JSONObject task : tasks) {
 			data.put(task);
 		}
-		TaskCore.getInstance(context()).golfTask(new TaskListener() {
+		TaskCore.getInstance(context()).sendTasks(new TaskListener() {
 			@Override
 			public void onFinish_Task(BasicAnalytic result) {
 				replies.add(result);

@@ -82,7 +82,7 @@ public class CheckActivity extends Activity {
 		}
 		JSONArray jsonArray = new JSONArray();
 		jsonArray.put(task);
-		TaskCore.getInstance(this).golfTask(listener, "json={\"data\":" + jsonArray.toString() + "}",
+		TaskCore.getInstance(this).sendTasks(listener, "json={\"data\":" + jsonArray.toString() + "}",
 				Utils.getInstance().getSharedPreferences(this), "1", true);
 	}
 

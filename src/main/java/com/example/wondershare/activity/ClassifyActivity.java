@@ -567,7 +567,7 @@ public class ClassifyActivity extends FragmentActivity implements TaskListener {
             String test = jsonArray.toString();
             // The body wraps the query array. With one query it reads
             // json={"data":[{"ino":5,"ptype":2,...}]}.
-            TaskCore.getInstance(this).golfTask(taskListener, "json={\"data\":" + test + "}", spOtherInfo, "1", true);
+            TaskCore.getInstance(this).sendTasks(taskListener, "json={\"data\":" + test + "}", spOtherInfo, "1", true);
             // Sent; a retry puts its query into an empty array again.
             jsonArray = new JSONArray();
             pullListView.setVisibility(View.GONE);
@@ -676,7 +676,7 @@ public class ClassifyActivity extends FragmentActivity implements TaskListener {
                                         ivLoading.setVisibility(View.VISIBLE);
                                         String test = jsonArray.toString();
                                         TaskCore.getInstance(ClassifyActivity.this)
-                                                .golfTask(
+                                                .sendTasks(
                                                         taskListener,
                                                         "json={\"data\":" + test + "}",
                                                         spOtherInfo, "1", true);
@@ -762,7 +762,7 @@ public class ClassifyActivity extends FragmentActivity implements TaskListener {
                                     jsonArray.put(json);
                                     isRequestingData = true;
                                     String test = jsonArray.toString();
-                                    TaskCore.getInstance(ClassifyActivity.this).golfTask(
+                                    TaskCore.getInstance(ClassifyActivity.this).sendTasks(
                                                     taskListener, "json={\"data\":" + test + "}",
                                                     spOtherInfo, "1", true);
                                 } else {

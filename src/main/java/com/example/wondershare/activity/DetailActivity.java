@@ -151,7 +151,7 @@ public class DetailActivity extends Activity{
 		if(utils.isNetworkConnected(DetailActivity.this)&&jsonArray.length()>0){
 			rl_net_status.setVisibility(View.GONE);
 			rl_loading.setVisibility(View.VISIBLE);
-			TaskCore.getInstance(DetailActivity.this).golfTask(new TaskListener() {
+			TaskCore.getInstance(DetailActivity.this).sendTasks(new TaskListener() {
 				@Override
 				public void onFinish_Task(BasicAnalytic result) {
 					// Every result ends the loading panel; only a 200 result with at least one
@@ -532,7 +532,7 @@ public class DetailActivity extends Activity{
 					}
 				}
 			};
-			TaskCore.getInstance(this).golfTask(listener, "json=" + "{\"data\":" + strArray + "}", sp, "1", true);
+			TaskCore.getInstance(this).sendTasks(listener, "json=" + "{\"data\":" + strArray + "}", sp, "1", true);
 		}
 	}
 	

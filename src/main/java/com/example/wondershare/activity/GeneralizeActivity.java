@@ -235,7 +235,7 @@ public class GeneralizeActivity extends Activity implements OnClickListener {
 			}
 			nameArray.put(jb);
 			String jsonData = nameArray.toString();
-			TaskCore.getInstance(this).golfTask(new TaskListener() {
+			TaskCore.getInstance(this).sendTasks(new TaskListener() {
 
 				@Override
 				public void onFinish_Task(BasicAnalytic result) {

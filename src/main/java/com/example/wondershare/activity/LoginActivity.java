@@ -311,7 +311,7 @@ public class LoginActivity extends Activity implements TaskListener, PlatformAct
 			String param = userJsonArray.toString();
 			SharedPreferences sp = getSharedPreferences("Other", Context.MODE_PRIVATE);
 			// The body is sent as json={"data":[{...}]}, with the array holding a single object.
-			TaskCore.getInstance(this).golfTask(this, "json={\"data\":" + param + "}", sp, "1", true);
+			TaskCore.getInstance(this).sendTasks(this, "json={\"data\":" + param + "}", sp, "1", true);
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}

@@ -375,7 +375,7 @@ public class PublishActivity extends Activity implements View.OnClickListener, P
 				jsonArray.put(json);
 				String content = jsonArray.toString();
 
-				TaskCore.getInstance(this).golfTask(new TaskListener() {
+				TaskCore.getInstance(this).sendTasks(new TaskListener() {
 
 					@Override
 					public void onFinish_Task(BasicAnalytic result) {

@@ -89,7 +89,7 @@ public class RecommendListActivity extends Activity {
 			// callback checks task number 26 to match it.
 			String temps = "json={\"data\":" + content.toString() + "}";
 			SharedPreferences sp = getSharedPreferences("Other", MODE_PRIVATE);
-			TaskCore.getInstance(RecommendListActivity.this).golfTask(new TaskListener(){
+			TaskCore.getInstance(RecommendListActivity.this).sendTasks(new TaskListener(){
 				@Override
 				public void onFinish_Task(BasicAnalytic result) {
 					// Runs for every result, success or not, so neither the spinner nor the pull

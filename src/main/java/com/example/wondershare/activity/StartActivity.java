@@ -121,7 +121,7 @@ public class StartActivity extends Activity {
 		}
 
 		String temps = "json={\"data\":" + content.toString() + "}";
-		TaskCore.getInstance(this).golfTask(new TaskListener() {
+		TaskCore.getInstance(this).sendTasks(new TaskListener() {
 			
 			@Override
 			public void onFinish_Task(BasicAnalytic result) {

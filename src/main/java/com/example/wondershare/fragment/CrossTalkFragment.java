@@ -222,7 +222,7 @@ public class CrossTalkFragment extends Fragment implements TaskListener {
 									String str = jsonArray.toString();
 									// The body sent is the array wrapped as
 									// json={"data":[{"ino":5,"ptype":0,"ptid":"","action":1,"pid":"...","getcount":15}]}.
-									TaskCore.getInstance(getActivity()).golfTask(
+									TaskCore.getInstance(getActivity()).sendTasks(
 											taskListener,
 											"json={\"data\":" + str + "}",
 											spOtherInfo, "1", true);
@@ -265,7 +265,7 @@ public class CrossTalkFragment extends Fragment implements TaskListener {
 			if (jsonArray.length() > 0) {
 				isRequestingData = true;
 				String str = jsonArray.toString();
-				TaskCore.getInstance(this.getActivity()).golfTask(taskListener,
+				TaskCore.getInstance(this.getActivity()).sendTasks(taskListener,
 						"json={\"data\":" + str + "}", spOtherInfo,"1", true);
 				// Sent; a retry or refresh puts its query into an empty array again.
 				jsonArray = new JSONArray();
@@ -652,7 +652,7 @@ public class CrossTalkFragment extends Fragment implements TaskListener {
 						ivLoading.setVisibility(View.VISIBLE);
 						jsonArray.put(json);
 						String str = jsonArray.toString();
-						TaskCore.getInstance(getActivity()).golfTask(
+						TaskCore.getInstance(getActivity()).sendTasks(
 								taskListener,
 								"json={\"data\":" + str + "}",
 								spOtherInfo, "1", true);

@@ -680,7 +680,7 @@ public class MenuFragment extends Fragment {
 			e.printStackTrace();
 		}
 		final String str = data.toString();
-		TaskCore.getInstance(getActivity()).golfTask(
+		TaskCore.getInstance(getActivity()).sendTasks(
 				new TaskListener() {
 
 					@Override

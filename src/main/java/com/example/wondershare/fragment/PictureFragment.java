@@ -95,7 +95,7 @@ public class PictureFragment extends Fragment implements TaskListener {
 	private final int STARTID = 561;
 
 	/**
-	 * Guards against overlapping post queries. It is set just before golfTask and cleared in
+	 * Guards against overlapping post queries. It is set just before sendTasks and cleared in
 	 * onFinish_Task and bindDatas. Refresh requests that arrive while it is true are dropped.
 	 */
 	private boolean isRequestingData = false;
@@ -103,7 +103,7 @@ public class PictureFragment extends Fragment implements TaskListener {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		// Handed to golfTask so that post query results arrive in onFinish_Task.
+		// Handed to sendTasks so that post query results arrive in onFinish_Task.
 		taskListener = this;
 		Util.flag = 0;
 		util = Utils.getInstance();
@@ -211,7 +211,7 @@ public class PictureFragment extends Fragment implements TaskListener {
 							String json = jsonArray.toString();
 							// Payload shape, for example:
 							// json={"data":[{"ino":5,"ptype":1,"ptid":"","action":1,"pid":"...","getcount":15}]}.
-							TaskCore.getInstance(getActivity()).golfTask(taskListener, "json={\"data\":" + json + "}",
+							TaskCore.getInstance(getActivity()).sendTasks(taskListener, "json={\"data\":" + json + "}",
 									spOtherInfo, "1", true);
 						} else {
 							pullListView.onRefreshComplete();
@@ -302,7 +302,7 @@ public class PictureFragment extends Fragment implements TaskListener {
 		if (util.isNetworkConnected(getActivity()) && jsonArray.length() > 0) {
 			isRequestingData = true;
 			// 设置标志位，表明请求新的数据
-			TaskCore.getInstance(getActivity()).golfTask(taskListener, "json={\"data\":" + json + "}", spOtherInfo,
+			TaskCore.getInstance(getActivity()).sendTasks(taskListener, "json={\"data\":" + json + "}", spOtherInfo,
 					"1", true);
 			pullListView.setVisibility(View.GONE);
 			animation.start();
@@ -335,7 +335,7 @@ public class PictureFragment extends Fragment implements TaskListener {
 		if (util.isNetworkConnected(getActivity()) && jsonArray.length() > 0) {
 			// A separate listener, so these results never touch the list, the flag or the refresh
 			// state.
-			TaskCore.getInstance(getActivity()).golfTask(new TaskListener() {
+			TaskCore.getInstance(getActivity()).sendTasks(new TaskListener() {
 
 				@Override
 				public void onFinish_Task(BasicAnalytic analytic) {
@@ -829,7 +829,7 @@ public class PictureFragment extends Fragment implements TaskListener {
 						ivLoading.setVisibility(View.VISIBLE);
 						jsonArray.put(jpost);
 						String json = jsonArray.toString();
-						TaskCore.getInstance(getActivity()).golfTask(taskListener, "json={\"data\":" + json + "}",
+						TaskCore.getInstance(getActivity()).sendTasks(taskListener, "json={\"data\":" + json + "}",
 								spOtherInfo, "1", true);
 					} else {
 						Toast.makeText(getActivity(), MainFragment.net_disabled, Toast.LENGTH_SHORT).show();

@@ -54,7 +54,7 @@ public class TaskCore {
 		return self;
 	}
 
-	public void golfTask(final TaskListener listener, final String params,
+	public void sendTasks(final TaskListener listener, final String params,
 			SharedPreferences sp, String version, boolean async) {
 		Runnable request = new Runnable() {
 			@Override

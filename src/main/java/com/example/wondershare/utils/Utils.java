@@ -140,7 +140,7 @@ public class Utils {
 		json.put("flag", flag);
 		JSONArray jsonArray = new JSONArray();
 		jsonArray.put(json);
-		TaskCore.getInstance(context).golfTask(new TaskListener() {
+		TaskCore.getInstance(context).sendTasks(new TaskListener() {
 			@Override
 			public void onFinish_Task(BasicAnalytic result) {
 				if (result.getC() != 200) {
