@@ -87,7 +87,7 @@ public class AppBootTest {
 		List<PostInfoModel> list = query.getList();
 		// a picture post without a picture and a text post without text are left out
 		assertEquals(5, list.size());
-		assertEquals("603", list.get(2).getPtitle());
+		assertEquals("603", list.get(2).getId());
 		assertEquals("http://h/link", list.get(2).getPurl());
 		PostInfoManager.getInstance(AppTestSupport.context()).savePostInfo(list);
 

@@ -108,7 +108,7 @@ public class ShareAndPublishTest extends AppTestSupport {
 		tiles.get(0).performClick();
 		assertEquals("正在分享到新浪微博...", lastNotice());
 		String text = share(true);
-		assertTrue(text, text.startsWith(post.getPdetails() + "http://share.example/Fenxiang/index.html?pid=" + post.getPtitle() + "&uid=1"));
+		assertTrue(text, text.startsWith(post.getPdetails() + "http://share.example/Fenxiang/index.html?pid=" + post.getId() + "&uid=1"));
 		String name = post.getPic().substring(post.getPic().lastIndexOf('/') + 1);
 		assertTrue(text, text.endsWith("/WonderShare/postpic/" + name.substring(0, name.indexOf('.')) + "]"));
 		idleFor(100);

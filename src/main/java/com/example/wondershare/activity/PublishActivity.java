@@ -386,9 +386,9 @@ public class PublishActivity extends Activity implements View.OnClickListener, P
 								Analytic_Query analytic = (Analytic_Query) result;
 								ArrayList<PostInfoModel> list = analytic
 										.getList();
-								// The first item's ptitle is kept as the post id for the share
+								// The first item's id is kept as the post id for the share
 								// link built in shareToWeibo.
-								pid = list.get(0).getPtitle();
+								pid = list.get(0).getId();
 								// The draft is posted now, so it is not offered again.
 								getSharedPreferences("drafts", MODE_PRIVATE).edit().clear().commit();
 

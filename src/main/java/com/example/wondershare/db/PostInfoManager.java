@@ -140,7 +140,7 @@ public class PostInfoManager {
 			while (c.moveToNext()) {
 				PostInfoModel model = new PostInfoModel();
 				model.setPid(c.getString(c.getColumnIndex("pid")));
-				model.setPtitle(c.getString(c.getColumnIndex("ptitle")));
+				model.setId(c.getString(c.getColumnIndex("ptitle")));
 				model.setPdetails(c.getString(c.getColumnIndex("pdetails")));
 				model.setPtype(c.getInt(c.getColumnIndex("ptype")));
 				model.setUid(c.getString(c.getColumnIndex("uid")));
@@ -149,7 +149,7 @@ public class PostInfoManager {
 				model.setPraisecount(c.getInt(c.getColumnIndex("praisecount")));
 				model.setStepcount(c.getInt(c.getColumnIndex("stepcount")));
 				model.setUpic(c.getString(c.getColumnIndex("upic")));
-				model.setUpicmd5(c.getString(c.getColumnIndex("upicmd5")));
+				model.setPurl(c.getString(c.getColumnIndex("upicmd5")));
 				model.setPic(c.getString(c.getColumnIndex("pic")));
 				model.setPicmd5(c.getString(c.getColumnIndex("picmd5")));
 				model.setPictype(c.getString(c.getColumnIndex("pictype")));
@@ -183,7 +183,7 @@ public class PostInfoManager {
 
 			ContentValues values = new ContentValues();
 			values.put("pid", model.getPid());
-			values.put("ptitle", model.getPtitle());
+			values.put("ptitle", model.getId());
 			values.put("pdetails", model.getPdetails());
 
 			values.put("ptype", model.getPtype());
@@ -193,7 +193,7 @@ public class PostInfoManager {
 			values.put("praisecount", model.getPraisecount());
 			values.put("stepcount", model.getStepcount());
 			values.put("upic", model.getUpic());
-			values.put("upicmd5", model.getUpicmd5());
+			values.put("upicmd5", model.getPurl());
 			values.put("pic", model.getPic());
 			values.put("picmd5", model.getPicmd5());
 			values.put("pictype", model.getPictype());

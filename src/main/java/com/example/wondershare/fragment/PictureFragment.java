@@ -90,7 +90,7 @@ public class PictureFragment extends Fragment implements TaskListener {
 	private int action = 0;
 	private int ptype = 1;
 	/**
-	 * Rows whose ptitle parses to a number below this keep their details text hidden.
+	 * Rows whose id parses to a number below this keep their details text hidden.
 	 */
 	private final int STARTID = 561;
 
@@ -481,9 +481,9 @@ public class PictureFragment extends Fragment implements TaskListener {
 					});
 			viewHolder.tv_nick.setText(list.get(Postion).getUnickname());
 			String pdateils = list.get(Postion).getPdetails();
-			// ptitle must be an integer string. Anything else throws NumberFormatException here.
-			int returnType = Integer.parseInt(list.get(Postion).getPtitle());
-			if (pdateils == null || pdateils.equals("") || returnType < STARTID) {
+			// The id must be an integer string. Anything else throws NumberFormatException here.
+			int number = Integer.parseInt(list.get(Postion).getId());
+			if (pdateils == null || pdateils.equals("") || number < STARTID) {
 				viewHolder.tv_details.setVisibility(View.GONE);
 			} else {
 				viewHolder.tv_details.setText(pdateils);
@@ -577,20 +577,20 @@ public class PictureFragment extends Fragment implements TaskListener {
 								}
 							}
 						} else {
-							// This local ptype shadows the field. Values 2 and 3 open getUpicmd5()
+							// This local ptype shadows the field. Values 2 and 3 open getPurl()
 							// in the browser, each with its own analytics event. Other values of 2
 							// or above do nothing. Values below 2 open ImageActivity.
 							int ptype = list.get(Postion).getPtype();
 							if (ptype >= 2) {
 								if (ptype == 2) {
 									MobclickAgent.onEvent(getActivity().getApplicationContext(), "app_in_flow_click");
-									Utils.getInstance().loadWebFromBrowser(list.get(Postion).getUpicmd5(),
+									Utils.getInstance().loadWebFromBrowser(list.get(Postion).getPurl(),
 											getActivity());
 								}
 								if (ptype == 3) {
 									MobclickAgent.onEvent(getActivity().getApplicationContext(),
 											"promotion_in_flow_click");
-									Utils.getInstance().loadWebFromBrowser(list.get(Postion).getUpicmd5(),
+									Utils.getInstance().loadWebFromBrowser(list.get(Postion).getPurl(),
 											getActivity());
 								}
 							} else {

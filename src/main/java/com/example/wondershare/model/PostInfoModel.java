@@ -2,7 +2,8 @@ package com.example.wondershare.model;
 
 public class PostInfoModel {
 	private String pid = "";
-	private String ptitle = "";
+	/** The post's number (the reply's "id"), kept in the ptitle column. */
+	private String id = "";
 	private String pdetails = "";
 	private int ptype;
 	private String uid = "";
@@ -11,7 +12,8 @@ public class PostInfoModel {
 	private int praisecount;
 	private int stepcount;
 	private String upic = "";
-	private String upicmd5 = "";
+	/** The post's link (the reply's "purl"), kept in the upicmd5 column. */
+	private String purl = "";
 	private String pic = "";
 	private String picmd5 = "";
 	private String pictype = "";
@@ -29,12 +31,12 @@ public class PostInfoModel {
 		this.pid = pid;
 	}
 
-	public String getPtitle() {
-		return ptitle;
+	public String getId() {
+		return id;
 	}
 
-	public void setPtitle(String ptitle) {
-		this.ptitle = ptitle;
+	public void setId(String id) {
+		this.id = id;
 	}
 
 	public String getPdetails() {
@@ -101,17 +103,12 @@ public class PostInfoModel {
 		this.upic = upic;
 	}
 
-	public String getUpicmd5() {
-		return upicmd5;
-	}
-
-	/** The post's link: the reply's "purl", which TaskGetPostList stores as upicmd5. */
 	public String getPurl() {
-		return upicmd5;
+		return purl;
 	}
 
-	public void setUpicmd5(String upicmd5) {
-		this.upicmd5 = upicmd5;
+	public void setPurl(String purl) {
+		this.purl = purl;
 	}
 
 	public String getPic() {

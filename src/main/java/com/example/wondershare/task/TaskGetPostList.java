@@ -38,7 +38,7 @@ public class TaskGetPostList extends AbstractAnalyticTask {
 					PostInfoModel postInfoModel = new PostInfoModel();
 
 					postInfoModel.setPid(objectChild.getString("pid"));
-					postInfoModel.setPtitle(objectChild.getString("id"));
+					postInfoModel.setId(objectChild.getString("id"));
 					postInfoModel.setPdetails(objectChild
 							.getString("pdetails"));
 					postInfoModel.setPtype(objectChild.getInt("ptype"));
@@ -61,7 +61,7 @@ public class TaskGetPostList extends AbstractAnalyticTask {
 					postInfoModel
 							.setStepcount(objectChild.getInt("stepcount"));
 					postInfoModel.setUpic(objectChild.getString("upic"));
-					postInfoModel.setUpicmd5(objectChild.getString("purl"));
+					postInfoModel.setPurl(objectChild.getString("purl"));
 					postInfoModel.setPic(objectChild.getString("pic"));
 					postInfoModel.setPicmd5(objectChild.getString("picmd5"));
 					postInfoModel.setPictype(objectChild.getString("pictype"));

@@ -522,7 +522,7 @@ public class SharePopupWindow extends PopupWindow implements
 		String pId = "";
 
 		if (infoModel != null) {
-			pId = infoModel.getPtitle();
+			pId = infoModel.getId();
 			details = infoModel.getPdetails();
 			pic = infoModel.getPic();
 			// A literal "null" string is treated as no picture.
