@@ -793,7 +793,7 @@ public class ClassifyActivity extends FragmentActivity implements TaskListener {
     // 对各个控件、页面和变量的初始化部分
     public void initView() {
         taskListener = this;
-        Util.flag = 0;
+        Util.downloadCount = 0;
         util = Utils.getInstance();
         adapter = new myAdapter(this);
         rlNetStatus = (RelativeLayout) findViewById(R.id.rl_net_status);

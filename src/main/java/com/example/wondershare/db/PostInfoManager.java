@@ -211,17 +211,17 @@ public class PostInfoManager {
 	/**
 	 * 更新 赞和 踩 的数量
 	 * @param pid
-	 * @param ptype
-	 * @param ptimts
+	 * @param flag
+	 * @param count
 	 */
-	public void updatePostInfo_PraiseStep(String pid, int ptype,  int ptimts) {
+	public void updatePostInfo_PraiseStep(String pid, int flag,  int count) {
 		ContentValues values = new ContentValues();
-		// ptype 2 writes praisecount and any other value writes stepcount. ptimts is stored as the
+		// flag 2 writes praisecount and any other value writes stepcount. count is stored as the
 		// new total, not added to the old one.
-		if(ptype == 2){     //赞的时候
-			values.put("praisecount", ptimts);
+		if(flag == 2){     //赞的时候
+			values.put("praisecount", count);
 		}else{           //  踩的时候
-			values.put("stepcount", ptimts);
+			values.put("stepcount", count);
 		}
 		db.update("PostInfo", values, "pid=?", new String[] { pid });
 	}

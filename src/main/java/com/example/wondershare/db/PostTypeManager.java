@@ -89,7 +89,7 @@ public class PostTypeManager {
 	 * 
 	 * @param posttype
 	 */
-	public void savePostInfo(List<PostTypeModel> posttype) {
+	public void savePostType(List<PostTypeModel> posttype) {
 		for (int i = 0; i < posttype.size(); i++) {
 			PostTypeModel model = posttype.get(i);
 

@@ -133,7 +133,7 @@ public class ClassifyFragment extends Fragment {
 	}
 
 	public void initView() {
-		Util.flag = 0;
+		Util.downloadCount = 0;
 		adapter = new GridViewAdapter(getActivity());
 		util = Utils.getInstance();
 	}

@@ -98,7 +98,7 @@ public class CrossTalkFragment extends Fragment implements TaskListener {
 		// Network results of this fragment's requests are delivered to it.
 		taskListener = this;
 		util = Utils.getInstance();
-		Util.flag = 0;
+		Util.downloadCount = 0;
 		spOtherInfo = util.getSharedPreferences(getActivity());
 		anim = AnimationUtils.loadAnimation(getActivity(), R.anim.plus_one_anim);
 		adapter = new MyAdapter(getActivity());

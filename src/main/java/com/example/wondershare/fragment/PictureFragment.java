@@ -105,7 +105,7 @@ public class PictureFragment extends Fragment implements TaskListener {
 		super.onCreate(savedInstanceState);
 		// Handed to sendTasks so that post query results arrive in onFinish_Task.
 		taskListener = this;
-		Util.flag = 0;
+		Util.downloadCount = 0;
 		util = Utils.getInstance();
 		spOtherInfo = util.getSharedPreferences(getActivity());
 		shareWindow = new SharePopupWindow(getActivity(), false);

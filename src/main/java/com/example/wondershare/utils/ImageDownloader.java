@@ -175,7 +175,7 @@ public class ImageDownloader {
 							loadingImage, path, mActivity, ImageHandler,
 							picType);
 					if (null != image) {
-						Util.flag = Util.flag + 1;
+						Util.downloadCount = Util.downloadCount + 1;
 						vAsyncTask.execute();
 						// execute runs on the main thread, and onPostExecute runs there later, so
 						// its removal cannot come before this put.

@@ -22,7 +22,7 @@ public class Util {
 	/** The channel from the manifest meta-data UMENG_CHANNEL. */
 	public static String chn = "";
 	/** How many picture downloads have started since a list was last created. */
-	public static int flag = 0;
+	public static int downloadCount = 0;
 	public static boolean isShowGeneralize = false;
 	public static boolean isUpdating = false;
 
