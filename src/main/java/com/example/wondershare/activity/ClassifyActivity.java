@@ -41,6 +41,7 @@ import com.example.wondershare.operation.Analytic_Query;
 import com.example.wondershare.operation.BasicAnalytic;
 import com.example.wondershare.operation.TaskCore;
 import com.example.wondershare.operation.TaskListener;
+import com.example.wondershare.utils.Const;
 import com.example.wondershare.utils.ImageDownloader;
 import com.example.wondershare.utils.OnImageDownload;
 import com.example.wondershare.utils.Util;
@@ -435,7 +436,7 @@ public class ClassifyActivity extends FragmentActivity implements TaskListener {
                                 } catch (JSONException e) {
                                     e.printStackTrace();
                                 }
-                                MobclickAgent.onEvent(getApplicationContext(), "ding");
+                                MobclickAgent.onEvent(getApplicationContext(), Const.YMEVENT_DING);
                             }
                         }
                     }
@@ -490,7 +491,7 @@ public class ClassifyActivity extends FragmentActivity implements TaskListener {
                                 } catch (JSONException e) {
                                     e.printStackTrace();
                                 }
-                                MobclickAgent.onEvent(getApplicationContext(), "cai");
+                                MobclickAgent.onEvent(getApplicationContext(), Const.YMEVENT_CAI);
                             }
                         }
                     }

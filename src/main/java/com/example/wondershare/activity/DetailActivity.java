@@ -31,6 +31,7 @@ import com.example.wondershare.operation.BasicAnalytic;
 import com.example.wondershare.operation.TaskCore;
 import com.example.wondershare.operation.TaskListener;
 import com.example.wondershare.utils.AppUtils;
+import com.example.wondershare.utils.Const;
 import com.example.wondershare.utils.DensityUtils;
 import com.example.wondershare.utils.ImageDownloader;
 import com.example.wondershare.utils.OnImageDownload;
@@ -214,7 +215,7 @@ public class DetailActivity extends Activity{
 		switch (type) {
 		case 0:
 			tv_title.setText("段子详情");
-			MobclickAgent.onEvent(getApplicationContext(), "jpush_msg_click");
+			MobclickAgent.onEvent(getApplicationContext(), Const.YMEVENT_JPUSH_MSG_CLICK);
 			// The literal string "null" is treated like a missing or empty URL.
 			if(picUrl!=null&&!picUrl.equals("null")&&!picUrl.equals("")){
 				fl_imageView.setVisibility(View.VISIBLE);
@@ -224,7 +225,7 @@ public class DetailActivity extends Activity{
 			break;
 		case 1:
 			tv_title.setText("趣图详情");
-			MobclickAgent.onEvent(getApplicationContext(), "jpush_msg_click");
+			MobclickAgent.onEvent(getApplicationContext(), Const.YMEVENT_JPUSH_MSG_CLICK);
 			if(picUrl!=null&&!picUrl.equals("null")&&!picUrl.equals("")){
 				fl_imageView.setVisibility(View.VISIBLE);
 				downloadPicture();
@@ -233,7 +234,7 @@ public class DetailActivity extends Activity{
 			break;
 		case 2:
 			tv_title.setText("应用详情");
-			MobclickAgent.onEvent(getApplicationContext(), "jpush_app_click");
+			MobclickAgent.onEvent(getApplicationContext(), Const.YMEVENT_JPUSH_APP_CLICK);
 			if(picUrl!=null&&!picUrl.equals("null")&&!picUrl.equals("")){
 				fl_imageView.setVisibility(View.VISIBLE);
 				downloadPicture();
@@ -256,7 +257,7 @@ public class DetailActivity extends Activity{
 			break;
 		case 3:
 			tv_title.setText("广告详情");
-			MobclickAgent.onEvent(getApplicationContext(), "jpush_promotion_click");
+			MobclickAgent.onEvent(getApplicationContext(), Const.YMEVENT_JPUSH_PROMOTION_CLICK);
 			if(picUrl!=null&&!picUrl.equals("null")&&!picUrl.equals("")){
 				fl_imageView.setVisibility(View.VISIBLE);
 				downloadPicture();
@@ -270,7 +271,7 @@ public class DetailActivity extends Activity{
 			break;
 		case 4:
 			tv_title.setText("系统消息");
-			MobclickAgent.onEvent(getApplicationContext(), "jpush_msg_click");
+			MobclickAgent.onEvent(getApplicationContext(), Const.YMEVENT_JPUSH_MSG_CLICK);
 			if(picUrl!=null&&!picUrl.equals("")&&!picUrl.equals("null")){
 				fl_imageView.setVisibility(View.VISIBLE);
 				downloadPicture();
@@ -280,7 +281,7 @@ public class DetailActivity extends Activity{
 		case 5:
 			// Type 5 never shows a picture, even when one is supplied.
 			tv_title.setText("游戏社区应用详情");
-			MobclickAgent.onEvent(getApplicationContext(), "jpush_marketsapp_click");
+			MobclickAgent.onEvent(getApplicationContext(), Const.YMEVENT_JPUSH_MARKETSAPP_CLICK);
 			break;
 
 		default:

@@ -31,6 +31,7 @@ import com.example.wondershare.operation.Analytic_Query;
 import com.example.wondershare.operation.BasicAnalytic;
 import com.example.wondershare.operation.TaskCore;
 import com.example.wondershare.operation.TaskListener;
+import com.example.wondershare.utils.Const;
 import com.example.wondershare.utils.SharePrefUtils;
 import com.example.wondershare.utils.Util;
 import com.example.wondershare.utils.Utils;
@@ -70,7 +71,7 @@ public class GeneralizeActivity extends Activity implements OnClickListener {
 		initWidgets();
 		// spOtherInfo must be set before checkIfLogin, which may send the first request and passes
 		// it to TaskCore.
-		spOtherInfo = getSharedPreferences("Other", 0);
+		spOtherInfo = getSharedPreferences("Other", MODE_PRIVATE);
 		checkIfLogin();
 		checkIfBindApliay();
 		setListeners();
@@ -248,7 +249,7 @@ public class GeneralizeActivity extends Activity implements OnClickListener {
 						if (result.getC() == 200) {
 							SharePrefUtils.writeFlagApplyGeneralizePackage(GeneralizeActivity.this, true);
 							Toast.makeText(GeneralizeActivity.this, "申请成功", Toast.LENGTH_SHORT).show();
-							MobclickAgent.onEvent(getApplicationContext(), "qudaopkg_create_shenqing");
+							MobclickAgent.onEvent(getApplicationContext(), Const.YMEVENT_QUDAOPKG_CREATE_SHENQING);
 							
 							tvGeneralizeContent.setText(isCreatingPackage);
 							btnPackage.setVisibility(View.GONE);
@@ -337,7 +338,7 @@ public class GeneralizeActivity extends Activity implements OnClickListener {
 							apliayAccount = jb.optString("alipaynum");
 							changeAlipayStatus();
 							SharePrefUtils.writeApliayAccount(GeneralizeActivity.this, apliayAccount);
-							MobclickAgent.onEvent(getApplicationContext(), "alipay_bangding_finish");
+							MobclickAgent.onEvent(getApplicationContext(), Const.YMEVENT_ALIPAY_BANGDING_FINISH);
 						}else if(result.getC() == 201){
 							str = result.getMsg();
 						}else{
@@ -354,7 +355,7 @@ public class GeneralizeActivity extends Activity implements OnClickListener {
 						
 						if(result.getC() == 200){
 							str="申请提现成功";
-							MobclickAgent.onEvent(getApplicationContext(), "cashout_shenqing_submit");
+							MobclickAgent.onEvent(getApplicationContext(), Const.YMEVENT_CASHOUT_SHENQING_SUBMIT);
 						}else if(result.getC() == 202){
 							str=result.getMsg();
 						}else{

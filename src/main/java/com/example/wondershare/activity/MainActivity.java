@@ -47,6 +47,7 @@ import com.example.wondershare.gamemarket.db.DbServiceImp;
 import com.example.wondershare.gamemarket.download.BreakDownloadService;
 import com.example.wondershare.gamemarket.sdcard.SDcardTools;
 import com.example.wondershare.utils.BroadcastUtils;
+import com.example.wondershare.utils.Const;
 import com.example.wondershare.utils.SharePrefUtils;
 import com.example.wondershare.utils.Util;
 import com.example.wondershare.utils.Utils;
@@ -230,18 +231,18 @@ public class MainActivity extends FragmentActivity implements OnClickListener {
 		
 		// 注册刷新结束的广播接收者
 		refreshCompleteReceiver = new MyRefreshCompleteReceiver();
-		IntentFilter refreshFilter = new IntentFilter("android.intent.action.refreshcomplete");
+		IntentFilter refreshFilter = new IntentFilter(Const.ACTION_REFRESH_COMPLETE);
 		registerReceiver(refreshCompleteReceiver, refreshFilter);
 		
 		// 标题改变的广播接收者
 		titleChangReceiver = new MyTitleChangReceiver();
 		IntentFilter titleFilter = new IntentFilter();
-		titleFilter.addAction("android.intent.action.wupinTitleChange");
+		titleFilter.addAction(Const.ACTION_CHANGE_WUPIN_TITLE);
 		registerReceiver(titleChangReceiver, titleFilter);
 		
 		// 关闭侧滑菜单的广播
 		closeDrawerReceiver = new MyCloseDrawerReceiver();
-		IntentFilter closeFilter = new IntentFilter("android.intent.action.closeDrawer");
+		IntentFilter closeFilter = new IntentFilter(Const.ACTION_CLOSE_DRAWER);
 		registerReceiver(closeDrawerReceiver, closeFilter);
 	}
 
@@ -265,9 +266,9 @@ public class MainActivity extends FragmentActivity implements OnClickListener {
 		refreshAnimation.setInterpolator(new LinearInterpolator());
 		refreshAnimation.setDuration(500L); //设置动画持续周期
 		refreshAnimation.setRepeatMode(RotateAnimation.RESTART);
-		// A repeat count of -1 spins the icon endlessly, one turn per 500 ms, until
+		// An infinite repeat count spins the icon endlessly, one turn per 500 ms, until
 		// MyRefreshCompleteReceiver clears the animation.
-		refreshAnimation.setRepeatCount(-1);
+		refreshAnimation.setRepeatCount(Animation.INFINITE);
 		refreshAnimation.setFillAfter(true);
 		
 		ivPublish.setOnClickListener(this);
@@ -479,7 +480,7 @@ public class MainActivity extends FragmentActivity implements OnClickListener {
 			if(Util.sinaBind.equals("") && Util.tencentBind.equals("")){
 				startActivity(new Intent(MainActivity.this,LoginActivity.class));
 			}else{
-				SharedPreferences draftsSp = getSharedPreferences("drafts", 0);
+				SharedPreferences draftsSp = getSharedPreferences("drafts", MODE_PRIVATE);
 				String ptid = draftsSp.getString("ptid", "");
 				String ptname = draftsSp.getString("ptname", "");
 	

@@ -46,6 +46,7 @@ import com.example.wondershare.operation.Analytic_Query;
 import com.example.wondershare.operation.BasicAnalytic;
 import com.example.wondershare.operation.TaskCore;
 import com.example.wondershare.operation.TaskListener;
+import com.example.wondershare.utils.Const;
 import com.example.wondershare.utils.FileUtils;
 import com.example.wondershare.utils.MD5Utils;
 import com.example.wondershare.utils.SharePrefUtils;
@@ -395,7 +396,7 @@ public class PublishActivity extends Activity implements View.OnClickListener, P
 								ivLoading.setVisibility(View.GONE);
 								Toast.makeText(PublishActivity.this, "发表成功，但需审核通过后才会显示你发表的内容",
 										Toast.LENGTH_SHORT).show();
-								MobclickAgent.onEvent(getApplicationContext(),"publish_finish");
+								MobclickAgent.onEvent(getApplicationContext(),Const.YMEVENT_PUBLISH_FINISH);
 
 								// With every tile unselected, or no bound platform at all, there
 								// is nothing to share, so the screen closes right after posting.
@@ -625,7 +626,7 @@ public class PublishActivity extends Activity implements View.OnClickListener, P
 		initViews();
 		initPublishViews();
 		createSharePlatformList();
-		MobclickAgent.onEvent(getApplicationContext(),"publish_try");
+		MobclickAgent.onEvent(getApplicationContext(),Const.YMEVENT_PUBLISH_TRY);
 	}
 
 	@Override
@@ -932,7 +933,7 @@ public class PublishActivity extends Activity implements View.OnClickListener, P
 	// 发送广播通知关闭DrawerLayout
 	private void sendCloseDrawerBroadcast() {
 		Intent i = new Intent();
-		i.setAction("android.intent.action.closeDrawer");
+		i.setAction(Const.ACTION_CLOSE_DRAWER);
 		sendBroadcast(i);
 	}
 

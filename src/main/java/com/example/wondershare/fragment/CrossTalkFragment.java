@@ -37,6 +37,7 @@ import com.example.wondershare.operation.BasicAnalytic;
 import com.example.wondershare.operation.TaskCore;
 import com.example.wondershare.operation.TaskListener;
 import com.example.wondershare.utils.BroadcastUtils;
+import com.example.wondershare.utils.Const;
 import com.example.wondershare.utils.ImageDownloader;
 import com.example.wondershare.utils.OnImageDownload;
 import com.example.wondershare.utils.Util;
@@ -519,7 +520,7 @@ public class CrossTalkFragment extends Fragment implements TaskListener {
 							} catch (JSONException e) {
 								e.printStackTrace();
 							}
-							MobclickAgent.onEvent(getActivity().getApplicationContext(), "ding");
+							MobclickAgent.onEvent(getActivity().getApplicationContext(), Const.YMEVENT_DING);
 						}
 					}
 				}
@@ -570,7 +571,7 @@ public class CrossTalkFragment extends Fragment implements TaskListener {
 							} catch (JSONException e) {
 								e.printStackTrace();
 							}
-							MobclickAgent.onEvent(getActivity().getApplicationContext(), "cai");
+							MobclickAgent.onEvent(getActivity().getApplicationContext(), Const.YMEVENT_CAI);
 						}
 					}
 				}

@@ -15,6 +15,7 @@ import android.widget.Button;
 
 import com.example.wondershare.R;
 import com.example.wondershare.utils.BroadcastUtils;
+import com.example.wondershare.utils.Const;
 import com.umeng.analytics.MobclickAgent;
 
 /**
@@ -212,7 +213,7 @@ public class MainFragment extends Fragment implements View.OnClickListener {
 		refreshReceiver = new MyRefreshReceiver();
 		IntentFilter filter = new IntentFilter();
 		// Senders must use exactly this action string, or refreshes are not received.
-		filter.addAction("android.intent.action.refreshdata");
+		filter.addAction(Const.ACTION_REFRESH_DATA);
 		getActivity().registerReceiver(refreshReceiver, filter);
 		super.onResume();
 	}

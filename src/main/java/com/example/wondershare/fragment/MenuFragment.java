@@ -37,6 +37,7 @@ import com.example.wondershare.R;
 import com.example.wondershare.activity.CheckActivity;
 import com.example.wondershare.activity.GeneralizeActivity;
 import com.example.wondershare.activity.LoginActivity;
+import com.example.wondershare.activity.MainActivity;
 import com.example.wondershare.application.MyApplication;
 import com.example.wondershare.gamemarket.activity.main.MarketMainActivity;
 import com.example.wondershare.gamemarket.db.DbService;
@@ -51,6 +52,7 @@ import com.example.wondershare.operation.TaskCore;
 import com.example.wondershare.operation.TaskListener;
 import com.example.wondershare.utils.AppUtils;
 import com.example.wondershare.utils.BroadcastUtils;
+import com.example.wondershare.utils.Const;
 import com.example.wondershare.utils.ImageDownloader;
 import com.example.wondershare.utils.OnImageDownload;
 import com.example.wondershare.utils.SharePrefUtils;
@@ -217,7 +219,7 @@ public class MenuFragment extends Fragment {
 				// 清除JPush别名
 				SharePrefUtils.writeJPushAlias(getActivity(), "");
 				String alias = Utils.getInstance().getPhoneIMEI(getActivity());
-				mHandler.sendMessage(mHandler.obtainMessage(1001,
+				mHandler.sendMessage(mHandler.obtainMessage(MainActivity.MSG_SET_ALIAS,
 						alias));
 				// 清除已保存的授权
 				ShareSDK.removeCookieOnAuthorize(true);
@@ -371,7 +373,7 @@ public class MenuFragment extends Fragment {
 			if (str.equals(generalizeStr)) {
 				BroadcastUtils.sendCloseDrawerBroadcast(getActivity());
 				MobclickAgent.onEvent(getActivity().getApplicationContext(),
-						"enter_generalize");
+						Const.YMEVENT_ENTER_GENERALIZE);
 				Intent intent = new Intent(getActivity(), GeneralizeActivity.class);
 				getActivity().startActivity(intent);
 			}else if(str.equals(checkStr)){
@@ -392,7 +394,7 @@ public class MenuFragment extends Fragment {
 					break;
 				case 1:
 					MobclickAgent.onEvent(getActivity()
-							.getApplicationContext(), "enterfyw");
+							.getApplicationContext(), Const.YMEVENT_ENTERFYW);
 					BroadcastUtils.sendCloseDrawerBroadcast(getActivity());
 					if (currentName.equals(getResources().getString(
 							R.string.app_name))) {
@@ -503,7 +505,7 @@ public class MenuFragment extends Fragment {
 				// 登录
 				setLoginInfo();
 				String uid = Util.uid.replaceAll("-", "");
-				mHandler.sendMessage(mHandler.obtainMessage(1001,
+				mHandler.sendMessage(mHandler.obtainMessage(MainActivity.MSG_SET_ALIAS,
 						uid));
 			}
 		}
@@ -526,7 +528,7 @@ public class MenuFragment extends Fragment {
 				setLoginInfo();
 				// 设置JPush别名
 				String uid = Util.uid.replaceAll("-", "");
-				mHandler.sendMessage(mHandler.obtainMessage(1001,
+				mHandler.sendMessage(mHandler.obtainMessage(MainActivity.MSG_SET_ALIAS,
 						uid));
 			}
 		}
@@ -799,12 +801,12 @@ public class MenuFragment extends Fragment {
 		// 注册微品段子登录成功广播接收器，以设置登录信息
 		wpLoginReceiver = new MyWpLoginReceiver();
 		IntentFilter filter = new IntentFilter();
-		filter.addAction("android.intent.action.weiboLoginWupin");
+		filter.addAction(Const.ACTION_WEIBO_LOGIN_WUPIN);
 		getActivity().registerReceiver(wpLoginReceiver, filter);
 		// 注册广播以接收当前界面名称
 		wpMarketReceiver = new MyWpMarketReceiver();
 		IntentFilter wpFilter = new IntentFilter(
-				"android.intent.action.changeToWupin");
+				Const.ACTION_CHANGE_TO_WUPIN);
 		getActivity().registerReceiver(wpMarketReceiver, wpFilter);
 	}
 	
@@ -815,12 +817,12 @@ public class MenuFragment extends Fragment {
 		// 注册广播以登录
 		gameLoginReceiver = new MyGameLoginReceiver();
 		IntentFilter filter = new IntentFilter();
-		filter.addAction("android.intent.action.weiboLoginGameMarket");
+		filter.addAction(Const.ACTION_WEIBO_LOGIN_GAMEMARKET);
 		getActivity().registerReceiver(gameLoginReceiver, filter);
 		// 注册广播以接收主Activity的currentName
 		gameMarketReceiver = new MyGameMarketReceiver();
 		IntentFilter marketFilter = new IntentFilter(
-				"android.intent.action.changeToGameMarket");
+				Const.ACTION_CHANGE_TO_GAMEMARKET);
 		getActivity().registerReceiver(gameMarketReceiver,
 				marketFilter);
 	}

@@ -38,6 +38,7 @@ import com.example.wondershare.operation.TaskCore;
 import com.example.wondershare.operation.TaskListener;
 import com.example.wondershare.utils.AppUtils;
 import com.example.wondershare.utils.BroadcastUtils;
+import com.example.wondershare.utils.Const;
 import com.example.wondershare.utils.ImageDownloader;
 import com.example.wondershare.utils.OnImageDownload;
 import com.example.wondershare.utils.Util;
@@ -583,13 +584,13 @@ public class PictureFragment extends Fragment implements TaskListener {
 							int ptype = list.get(Postion).getPtype();
 							if (ptype >= 2) {
 								if (ptype == 2) {
-									MobclickAgent.onEvent(getActivity().getApplicationContext(), "app_in_flow_click");
+									MobclickAgent.onEvent(getActivity().getApplicationContext(), Const.YMEVENT_APP_IN_FLOW_CLICK);
 									Utils.getInstance().loadWebFromBrowser(list.get(Postion).getPurl(),
 											getActivity());
 								}
 								if (ptype == 3) {
 									MobclickAgent.onEvent(getActivity().getApplicationContext(),
-											"promotion_in_flow_click");
+											Const.YMEVENT_PROMOTION_IN_FLOW_CLICK);
 									Utils.getInstance().loadWebFromBrowser(list.get(Postion).getPurl(),
 											getActivity());
 								}
@@ -684,7 +685,7 @@ public class PictureFragment extends Fragment implements TaskListener {
 								} catch (JSONException e) {
 									e.printStackTrace();
 								}
-								MobclickAgent.onEvent(getActivity().getApplicationContext(), "ding");
+								MobclickAgent.onEvent(getActivity().getApplicationContext(), Const.YMEVENT_DING);
 							}
 						}
 					}
@@ -737,7 +738,7 @@ public class PictureFragment extends Fragment implements TaskListener {
 								} catch (JSONException e) {
 									e.printStackTrace();
 								}
-								MobclickAgent.onEvent(getActivity().getApplicationContext(), "cai");
+								MobclickAgent.onEvent(getActivity().getApplicationContext(), Const.YMEVENT_CAI);
 							}
 						}
 					}

@@ -1,6 +1,7 @@
 package com.example.wondershare.utils;
 
 import android.app.Activity;
+import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.AsyncTask;
@@ -260,7 +261,7 @@ public class ImageDownloader {
 			} else {
 				// Without an SD card the stream comes from openFileOutput in private mode, which
 				// places the file by fileName alone in the app's files directory.
-				fileOutputStream = mActivity.openFileOutput(fileName, 0);
+				fileOutputStream = mActivity.openFileOutput(fileName, Context.MODE_PRIVATE);
 			}
 
 			// Names containing ".png" or ".PNG" are saved as PNG, all others as JPEG. PNG is

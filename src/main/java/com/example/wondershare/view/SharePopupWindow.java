@@ -6,6 +6,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.res.Resources;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Handler;
 import android.os.Message;
@@ -38,6 +39,7 @@ import cn.sharesdk.wechat.moments.WechatMoments;
 
 import com.example.wondershare.R;
 import com.example.wondershare.model.PostInfoModel;
+import com.example.wondershare.utils.Const;
 import com.example.wondershare.utils.FileUtils;
 import com.example.wondershare.utils.MD5Utils;
 import com.example.wondershare.utils.SharePrefUtils;
@@ -99,7 +101,7 @@ public class SharePopupWindow extends PopupWindow implements
 
 		// PopupWindow needs a background drawable to react to outside touches and the back key; a
 		// fully transparent one keeps the look unchanged.
-		ColorDrawable dw = new ColorDrawable(0x00000000);
+		ColorDrawable dw = new ColorDrawable(Color.TRANSPARENT);
 		setBackgroundDrawable(dw);
 
 		shareView.setOnTouchListener(new View.OnTouchListener() {
@@ -211,13 +213,13 @@ public class SharePopupWindow extends PopupWindow implements
 	private String getShareFinishEvent(String platformName) {
 		String event = "";
 		if (platformName.equals(SinaWeibo.NAME)) {
-			event = "share_weibo_finish";
+			event = Const.YMEVENT_SHARE_WEIBO_FINISH;
 		} else if (platformName.equals(TencentWeibo.NAME)) {
-			event = "share_tencent_finish";
+			event = Const.YMEVENT_SHARE_TENCENT_FINISH;
 		} else if (platformName.equals(Wechat.NAME)) {
-			event = "share_weixin_finish";
+			event = Const.YMEVENT_SHARE_WEIXIN_FINISH;
 		} else if (platformName.equals(WechatMoments.NAME)) {
-			event = "share_weixinpengyouquan_finish";
+			event = Const.YMEVENT_SHARE_WEIXINPENGYOUQUAN_FINISH;
 		}
 		// SMS and email have no finish event; the caller skips logging when this is empty.
 		return event;
@@ -470,7 +472,7 @@ public class SharePopupWindow extends PopupWindow implements
 
 		public void onClick(View v) {
 			if (isShareApp) {
-				MobclickAgent.onEvent(context.getApplicationContext(), "share_in_generalize_try");
+				MobclickAgent.onEvent(context.getApplicationContext(), Const.YMEVENT_SHARE_IN_GENERALIZE_TRY);
 			}
 
 			String platformName = "";
@@ -479,25 +481,25 @@ public class SharePopupWindow extends PopupWindow implements
 			case 0: // 新浪微博
 				platformName = SinaWeibo.NAME;
 				if (!isShareApp) {
-					MobclickAgent.onEvent(context.getApplicationContext(), "share_weibo_try");
+					MobclickAgent.onEvent(context.getApplicationContext(), Const.YMEVENT_SHARE_WEIBO_TRY);
 				}
 				break;
 			case 1: // 腾讯微博
 				platformName = TencentWeibo.NAME;
 				if (!isShareApp) {
-					MobclickAgent.onEvent(context.getApplicationContext(), "share_tencent_try");
+					MobclickAgent.onEvent(context.getApplicationContext(), Const.YMEVENT_SHARE_TENCENT_TRY);
 				}
 				break;
 			case 2: // 微信
 				platformName = Wechat.NAME;
 				if (!isShareApp) {
-					MobclickAgent.onEvent(context.getApplicationContext(), "share_weixin_try");
+					MobclickAgent.onEvent(context.getApplicationContext(), Const.YMEVENT_SHARE_WEIXIN_TRY);
 				}
 				break;
 			case 3: // 朋友圈
 				platformName = WechatMoments.NAME;
 				if (!isShareApp) {
-					MobclickAgent.onEvent(context.getApplicationContext(), "share_weixinpengyouquan_try");
+					MobclickAgent.onEvent(context.getApplicationContext(), Const.YMEVENT_SHARE_WEIXINPENGYOUQUAN_TRY);
 				}
 				break;
 			case 4: // 短信
@@ -653,7 +655,7 @@ public class SharePopupWindow extends PopupWindow implements
 			case 1: {
 				if (isShareApp) {
 					MobclickAgent.onEvent(context.getApplicationContext(),
-							"share_in_generalize_finish");
+							Const.YMEVENT_SHARE_IN_GENERALIZE_FINISH);
 				} else {
 					String event = getShareFinishEvent(name);
 					if (!event.equals("")) {
