@@ -160,8 +160,8 @@ public class DetailActivity extends Activity{
 					animation.stop();
 					rl_loading.setVisibility(View.GONE);
 					if(result.getC()==200&&((Analytic_Query)result).getList().size()>0){
-						List<PostInfoModel> _list = ((Analytic_Query)result).getList();
-						infoModel = _list.get(0);
+						List<PostInfoModel> list = ((Analytic_Query)result).getList();
+						infoModel = list.get(0);
 						ll_detailContent.setVisibility(View.VISIBLE);
 						changeViewByType();
 					}else{

@@ -131,7 +131,7 @@ public class MainActivity extends FragmentActivity implements OnClickListener {
 		// an 864 px menu. Integer division drops remainders.
 		int margleft = screenWidth / 5;
 		// menuWidth is static, so every new instance overwrites the shared value.
-		this.menuWidth = screenWidth - margleft;
+		menuWidth = screenWidth - margleft;
 		params.width = menuWidth;
 		fl_menu.setLayoutParams(params);
 	}

@@ -66,7 +66,6 @@ public class MyJPushReceiver extends BroadcastReceiver {
 			NotificationManager notificationManager = (NotificationManager) 
 										context.getApplicationContext().getSystemService(Context.NOTIFICATION_SERVICE);
 			
-		    Notification notification = new Notification();
 			Notification.Builder builder = new Notification.Builder(context);
 			builder.setDefaults(Notification.DEFAULT_VIBRATE);
 			builder.setTicker(ticker);
@@ -95,7 +94,7 @@ public class MyJPushReceiver extends BroadcastReceiver {
 
 			builder.setContent(contentView);
 
-			notification = builder.build();
+			Notification notification = builder.build();
 			notificationManager.notify(msgId, notification);
 		}
 	}

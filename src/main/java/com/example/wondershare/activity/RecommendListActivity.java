@@ -87,7 +87,7 @@ public class RecommendListActivity extends Activity {
 
 			// Request body is form-encoded as json={"data":[...]} with a single ino 26 entry; the
 			// callback checks task number 26 to match it.
-			String temps = "json={\"data\":" + content.toString() + "}";
+			String params = "json={\"data\":" + content.toString() + "}";
 			SharedPreferences sp = getSharedPreferences("Other", MODE_PRIVATE);
 			TaskCore.getInstance(RecommendListActivity.this).sendTasks(new TaskListener(){
 				@Override
@@ -128,7 +128,7 @@ public class RecommendListActivity extends Activity {
 						}
 					}
 				}
-			}, temps, sp, "1", true);
+			}, params, sp, "1", true);
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}

@@ -120,7 +120,7 @@ public class StartActivity extends Activity {
 			e.printStackTrace();
 		}
 
-		String temps = "json={\"data\":" + content.toString() + "}";
+		String params = "json={\"data\":" + content.toString() + "}";
 		TaskCore.getInstance(this).sendTasks(new TaskListener() {
 			
 			@Override
@@ -130,7 +130,7 @@ public class StartActivity extends Activity {
 						SharePrefUtils.writeFlagFirstActive(StartActivity.this, true);
 					}
 					if(result.getTaskNO() == 24){//是否显示推广
-						Util.isShowGeneralize = ((Analytic_Query) result).getObj().toString().equals("1")? true:false;
+						Util.isShowGeneralize = ((Analytic_Query) result).getObj().toString().equals("1");
 					}
 					if(result.getTaskNO() == 30){//是否显示引导页
 						// The guide is offered at most once: once the first-start flag is set,
@@ -154,7 +154,7 @@ public class StartActivity extends Activity {
 					enterMainActivity();
 				}
 			}
-		}, temps, sp, "1", true);
+		}, params, sp, "1", true);
 	}
 	
 	@SuppressWarnings("static-access")

@@ -645,7 +645,7 @@ public class MenuFragment extends Fragment {
 	private void showAboutDialog() {
 		// 添加自定义布局
 		LayoutInflater inflater = LayoutInflater.from(getActivity());
-		View view = (View) inflater.inflate(R.layout.dialog_about, null, false);
+		View view = inflater.inflate(R.layout.dialog_about, null, false);
 		((TextView) view.findViewById(R.id.tv_guanfang_weibo)).setText("@ 示例官方微博");
 		((TextView) view.findViewById(R.id.tv_copyright)).setText("Copyright © sample.example");
 		try {

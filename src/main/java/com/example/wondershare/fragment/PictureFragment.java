@@ -252,9 +252,8 @@ public class PictureFragment extends Fragment implements TaskListener {
 			}
 		}
 		pullListView.setVisibility(View.VISIBLE);
-		// 00 is an octal literal equal to 0. If the list is still empty after any result, the
-		// net-error panel replaces the list.
-		if (listInfoModels == null || listInfoModels.size() == 00) {// 列表中没有数据，显示网络状态
+		// If the list is still empty after any result, the net-error panel replaces the list.
+		if (listInfoModels == null || listInfoModels.size() == 0) {// 列表中没有数据，显示网络状态
 			((ImageView) rlNetStatus.getChildAt(0)).setImageResource(R.drawable.net_connect_error);
 			pullListView.setVisibility(View.GONE);
 			rlNetStatus.setVisibility(View.VISIBLE);
@@ -500,8 +499,7 @@ public class PictureFragment extends Fragment implements TaskListener {
 				viewHolder.giv_pic.setImageResource(R.drawable.bg_default_gray);
 				viewHolder.giv_pic.setTag(pic);// 以图片地址为标记，下载完成后据此找到对应的控件
 				viewHolder.iv_loading_circle.setVisibility(View.GONE);
-				ViewHolderModel viewHolder_g = viewHolder;
-				viewHolder_g.iv_gif_icon.setVisibility(View.GONE);
+				viewHolder.iv_gif_icon.setVisibility(View.GONE);
 
 				mDownloader.imageDownload(list.get(Postion).getPic(), viewHolder.giv_pic, viewHolder.iv_loading_circle,
 						"/WonderShare/postpic/", getActivity(), new OnImageDownload() {
@@ -509,7 +507,7 @@ public class PictureFragment extends Fragment implements TaskListener {
 							@Override
 							public void onLocalSucc(String path) {
 								if (getItem(Postion).getPictype().equals("gif"))
-									((ViewHolderModel) viewHolder).iv_gif_icon.setVisibility(View.VISIBLE);
+									viewHolder.iv_gif_icon.setVisibility(View.VISIBLE);
 							}
 
 							@Override
@@ -534,7 +532,7 @@ public class PictureFragment extends Fragment implements TaskListener {
 												((GifDrawable) giv_pic_seek.getDrawable()).seekTo(1);
 												giv_pic_seek.setTag("");
 												picture.setVisibility(View.GONE);
-												viewHolder_g.iv_gif_icon.setVisibility(View.VISIBLE);
+												viewHolder.iv_gif_icon.setVisibility(View.VISIBLE);
 											} catch (IOException e) {
 												e.printStackTrace();
 											}
@@ -547,10 +545,10 @@ public class PictureFragment extends Fragment implements TaskListener {
 											picture.setVisibility(View.GONE);
 										}
 									}
-									viewHolder_g.giv_pic.setEnabled(true);
+									viewHolder.giv_pic.setEnabled(true);
 								} else {
 									picture.setVisibility(View.VISIBLE);
-									viewHolder_g.giv_pic.setEnabled(false);
+									viewHolder.giv_pic.setEnabled(false);
 								}
 							}
 						});
@@ -636,7 +634,6 @@ public class PictureFragment extends Fragment implements TaskListener {
 			viewHolder.ll_praise.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					ViewHolderModel viewHolder_g = viewHolder;
 					// Both bind strings empty means no login, so the user goes to LoginActivity
 					// instead.
 					if (Util.sinaBind.equals("") && Util.tencentBind.equals("")) {
@@ -666,18 +663,18 @@ public class PictureFragment extends Fragment implements TaskListener {
 								PostCollectFlagManager.getInstance(getActivity()).savePostCollectFlag(collectFlagModel);
 								PostInfoManager.getInstance(getActivity()).updatePostInfo_PraiseStep(
 										list.get(Postion).getPid(), 2, list.get(Postion).getPraisecount() + 1);
-								viewHolder_g.iv_praise_icon.setImageResource(R.drawable.ic_digg_pressed);
+								viewHolder.iv_praise_icon.setImageResource(R.drawable.ic_digg_pressed);
 								int r = list.get(Postion).getPraisecount() + 1;
-								viewHolder_g.tv_praise_count.setText(r + "");
+								viewHolder.tv_praise_count.setText(r + "");
 								list.get(Postion).setPraisecount(r);
-								viewHolder_g.tv_praise_count.setTextColor(Color.rgb(208, 107, 17));
-								viewHolder_g.tv_praise_plus_one.setText("+1");
-								viewHolder_g.tv_praise_plus_one.startAnimation(anim);
+								viewHolder.tv_praise_count.setTextColor(Color.rgb(208, 107, 17));
+								viewHolder.tv_praise_plus_one.setText("+1");
+								viewHolder.tv_praise_plus_one.startAnimation(anim);
 								// After 1000 ms the "+1" is replaced by a tab character.
 								new Handler().postDelayed(new Runnable() {
 									@Override
 									public void run() {
-										viewHolder_g.tv_praise_plus_one.setText("	");
+										viewHolder.tv_praise_plus_one.setText("\t");
 									}
 								}, 1000);
 								try {
@@ -696,7 +693,6 @@ public class PictureFragment extends Fragment implements TaskListener {
 			viewHolder.ll_step.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					ViewHolderModel viewHolder_g = viewHolder;
 					if (Util.sinaBind.equals("") && Util.tencentBind.equals("")) {
 						Intent i = new Intent(getActivity(), LoginActivity.class);
 						startActivity(i);
@@ -720,17 +716,17 @@ public class PictureFragment extends Fragment implements TaskListener {
 								PostCollectFlagManager.getInstance(getActivity()).savePostCollectFlag(collectFlagModel);
 								PostInfoManager.getInstance(getActivity()).updatePostInfo_PraiseStep(
 										list.get(Postion).getPid(), 3, list.get(Postion).getStepcount() + 1);
-								viewHolder_g.iv_step_icon.setImageResource(R.drawable.ic_bury_pressed);
+								viewHolder.iv_step_icon.setImageResource(R.drawable.ic_bury_pressed);
 								int s = list.get(Postion).getStepcount() + 1;
-								viewHolder_g.tv_step_count.setText(s + "");
+								viewHolder.tv_step_count.setText(s + "");
 								list.get(Postion).setStepcount(s);
-								viewHolder_g.tv_step_count.setTextColor(Color.rgb(208, 107, 17));
-								viewHolder_g.tv_step_plus_one.setText("+1");
-								viewHolder_g.tv_step_plus_one.startAnimation(anim);
+								viewHolder.tv_step_count.setTextColor(Color.rgb(208, 107, 17));
+								viewHolder.tv_step_plus_one.setText("+1");
+								viewHolder.tv_step_plus_one.startAnimation(anim);
 								new Handler().postDelayed(new Runnable() {
 									@Override
 									public void run() {
-										viewHolder_g.tv_step_plus_one.setText("	");
+										viewHolder.tv_step_plus_one.setText("\t");
 									}
 								}, 1000);
 								try {

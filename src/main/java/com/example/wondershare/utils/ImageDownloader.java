@@ -99,7 +99,7 @@ public class ImageDownloader {
 		Bitmap vBitmap = null;
 		SoftReference<Bitmap> vSOftBitmap = imageCaches.get(url);
 		if (null != vSOftBitmap) {
-			vBitmap = (Bitmap) vSOftBitmap.get();
+			vBitmap = vSOftBitmap.get();
 		}
 
 		// A cache hit needs a live referent as well as a matching tag.

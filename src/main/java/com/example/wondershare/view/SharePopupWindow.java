@@ -576,12 +576,10 @@ public class SharePopupWindow extends PopupWindow implements
 			String resName = "share_" + platName.toLowerCase();
 			// The pressed icon is "<name>_pressed"; release always restores the "_light" icon,
 			// whatever icon the item showed before.
-			int resId = cn.sharesdk.framework.utils.R.getBitmapRes(context, resName + "_pressed");
-			logoPressedId = resId;
+			logoPressedId = cn.sharesdk.framework.utils.R.getBitmapRes(context, resName + "_pressed");
 
 			resName += "_light";
-			resId = cn.sharesdk.framework.utils.R.getBitmapRes(context, resName);
-			logoNormalId = resId;
+			logoNormalId = cn.sharesdk.framework.utils.R.getBitmapRes(context, resName);
 		}
 
 		public boolean onTouch(View v, MotionEvent event) {
@@ -589,14 +587,12 @@ public class SharePopupWindow extends PopupWindow implements
 				switch (event.getAction()) {
 				case MotionEvent.ACTION_DOWN:
 				case MotionEvent.ACTION_HOVER_ENTER:
-					LinearLayout home_llyt1 = (LinearLayout) v;
-					((ImageView) home_llyt1.getChildAt(0))
+					((ImageView) ((LinearLayout) v).getChildAt(0))
 							.setImageResource(logoPressedId);
 					break;
 				case MotionEvent.ACTION_UP:
 				case MotionEvent.ACTION_HOVER_EXIT:
-					LinearLayout home_llyt2 = (LinearLayout) v;
-					((ImageView) home_llyt2.getChildAt(0))
+					((ImageView) ((LinearLayout) v).getChildAt(0))
 							.setImageResource(logoNormalId);
 					break;
 				}
