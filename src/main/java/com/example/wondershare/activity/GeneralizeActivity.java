@@ -221,7 +221,7 @@ public class GeneralizeActivity extends Activity implements OnClickListener {
 	*/
 	private void requestData(final int taskType) {
 		try {
-			JSONArray nameArray = new JSONArray();
+			JSONArray jsonArray = new JSONArray();
 			JSONObject jb = new JSONObject();
 			// The body is a one-element array wrapped as json={"data":[{...}]}. Only task 27 and
 			// task 28 add an extra field.
@@ -234,8 +234,8 @@ public class GeneralizeActivity extends Activity implements OnClickListener {
 				// another choice is made.
 				jb.put("omoney", withdrawMoney);
 			}
-			nameArray.put(jb);
-			String jsonData = nameArray.toString();
+			jsonArray.put(jb);
+			String jsonData = jsonArray.toString();
 			TaskCore.getInstance(this).sendTasks(new TaskListener() {
 
 				@Override

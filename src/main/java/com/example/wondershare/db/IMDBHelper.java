@@ -20,6 +20,6 @@ public class IMDBHelper extends SQLiteOpenHelper {
 
 	@Override
 	public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
-		// Version 1 is the only version there is.
+		// No earlier schema is known, so there is nothing to upgrade.
 	}
 }

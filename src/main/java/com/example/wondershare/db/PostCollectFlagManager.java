@@ -13,10 +13,10 @@ import java.util.List;
  */
 public class PostCollectFlagManager {
 
-	// 第一步 创建实例
+	// 创建实例
 	private static PostCollectFlagManager self;
 
-	// 第二步 创建一个工具对象
+	// 创建一个工具对象
 	IMDBHelper dbHelper;
 	/**
 	 * Static, so the last constructed manager sets it. It always ends up as the same IMDataBase
@@ -35,7 +35,7 @@ public class PostCollectFlagManager {
 		db = IMDataBase.getInstance(dbHelper);
 	}
 
-	// 第三部创建一个单例
+	// 创建一个单例
 	public static PostCollectFlagManager getInstance(Context context) {
 		// The context from the first call is kept; later contexts are ignored.
 		if (self == null) {

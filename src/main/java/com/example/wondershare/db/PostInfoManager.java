@@ -19,10 +19,10 @@ import org.json.JSONObject;
  */ 
 public class PostInfoManager {
 
-	// 第一步 创建实例
+	// 创建实例
 	private static PostInfoManager self;
 
-	// 第二步 创建一个工具对象
+	// 创建一个工具对象
 	IMDBHelper dbHelper;
 	static IMDataBase db;
 
@@ -37,7 +37,7 @@ public class PostInfoManager {
 		db = IMDataBase.getInstance(dbHelper);
 	}
 
-	// 第三部创建一个单例
+	// 创建一个单例
 	public static PostInfoManager getInstance(Context context) {
 		if (self == null) {
 			self = new PostInfoManager(context);

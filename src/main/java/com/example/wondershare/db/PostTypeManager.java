@@ -18,10 +18,10 @@ import org.json.JSONObject;
  */ 
 public class PostTypeManager {
 
-	// 第一步 创建实例
+	// 创建实例
 	private static PostTypeManager self;
 
-	// 第二步 创建一个工具对象
+	// 创建一个工具对象
 	IMDBHelper dbHelper;
 	static IMDataBase db;
 
@@ -38,7 +38,7 @@ public class PostTypeManager {
 		db = IMDataBase.getInstance(dbHelper);
 	}
 
-	// 第三部创建一个单例
+	// 创建一个单例
 	public static PostTypeManager getInstance(Context context) {
 		if (self == null) {
 			self = new PostTypeManager(context);

@@ -315,10 +315,10 @@ public class PictureFragment extends Fragment implements TaskListener {
 	// 查询版本更新和顶踩记录
 	private void getOtherDataFromNet() {
 		try {
-			JSONObject jdate = new JSONObject();
-			jdate.put("ino", 1);
-			jdate.put("ctype", 1);
-			jsonArray.put(jdate);
+			JSONObject jVersion = new JSONObject();
+			jVersion.put("ino", 1);
+			jVersion.put("ctype", 1);
+			jsonArray.put(jVersion);
 			// 本地没有顶踩记录时从网络获取
 			int postCollectFlagCount = PostCollectFlagManager.getInstance(getActivity()).getPostCollectFlagCount();
 			if (postCollectFlagCount == 0) {

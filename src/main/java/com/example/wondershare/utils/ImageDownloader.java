@@ -385,15 +385,15 @@ public class ImageDownloader {
 						}
 						byte data[] = new byte[1024 * 100];
 						int count;
-						int de = 0;
+						int downloaded = 0;
 						while ((count = input.read(data)) != -1) {
 							output.write(data, 0, count);
-							de += count;
+							downloaded += count;
 						}
 						// Only a download at least Content-Length long is renamed, e.g. to dir +
 						// "a" for ".../a.jpg". A short one keeps the UUID name, and filePath keeps
 						// pointing at it.
-						if (de >= max) {
+						if (downloaded >= max) {
 							File oldFile = new File(filePath);
 
 							fileType = url.substring(url
