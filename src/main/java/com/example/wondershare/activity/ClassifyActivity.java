@@ -204,7 +204,7 @@ public class ClassifyActivity extends FragmentActivity implements TaskListener {
                             ClassifyActivity.this,
                             new OnImageDownload() {
                                 @Override
-                                public void onDownloadSucc(Bitmap b, String la, String url, ImageView iv, byte[] buf) {
+                                public void onDownloadSucc(Bitmap b, String path, String url, ImageView iv, byte[] buf) {
                                     // Guards against recycled rows: the tag was set to this url
                                     // above, so if the row now shows another post no view matches
                                     // and the late bitmap is dropped.
@@ -259,11 +259,11 @@ public class ClassifyActivity extends FragmentActivity implements TaskListener {
                                 viewHolder.iv_loading_circle, "/WonderShare/postpic/", ClassifyActivity.this,
                                 new OnImageDownload() {
                                     @Override
-                                    public void onDownloadSucc(Bitmap b, String la, String url, ImageView iv, byte[] buf) {
+                                    public void onDownloadSucc(Bitmap b, String path, String url, ImageView iv, byte[] buf) {
                                         // An empty path is handled as a failed load: iv is made
                                         // visible and the picture is disabled so it cannot be
                                         // tapped.
-                                        if (la.equals("")) {
+                                        if (path.equals("")) {
                                             iv.setVisibility(View.VISIBLE);
                                             viewHolder.giv_pic.setEnabled(false);
                                         } else {
@@ -276,14 +276,14 @@ public class ClassifyActivity extends FragmentActivity implements TaskListener {
                                                 if (gif_iv != null) {
                                                     try {
                                                         // Decodes from the in-memory bytes when they are
-                                                        // given and falls back to the file path la
+                                                        // given and falls back to the file path
                                                         // otherwise. The GIF is then stopped on frame 1, so
                                                         // the list shows a still picture with the GIF badge
                                                         // until it is tapped.
                                                         if (buf != null)
                                                             gif_iv.setImageDrawable(new GifDrawable(buf));
                                                         else
-                                                            gif_iv.setImageDrawable(new GifDrawable(la));
+                                                            gif_iv.setImageDrawable(new GifDrawable(path));
                                                         ((GifDrawable) gif_iv.getDrawable()).stop();
                                                         ((GifDrawable) gif_iv.getDrawable()).seekTo(1);
                                                         iv.setVisibility(View.GONE);
